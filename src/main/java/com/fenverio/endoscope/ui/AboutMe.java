@@ -1,0 +1,7 @@
+package com.fenverio.endoscope.ui;
+
+/**
+ * 关于
+ */
+public class AboutMe {
+}

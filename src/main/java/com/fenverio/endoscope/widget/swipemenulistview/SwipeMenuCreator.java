@@ -1,0 +1,9 @@
+package com.fenverio.endoscope.widget.swipemenulistview;
+
+public interface SwipeMenuCreator {
+
+    /**
+     * Called to fill the given menu with its items before it is shown.
+     */
+    void create(SwipeMenu menu);
+}
