@@ -64,9 +64,9 @@ public class UpdateManager {
 	private boolean m_installedBroadApp;
 	private boolean m_installMobileAppAferBroadApp;
 	private long m_lastAccessServerTick;
-	private static final String m_remoteUrl="https://www.update-server.example";
-	private static final String m_remoteAppFileUrl="https://www.update-server.example/Home/UpgradeMobile/index/appid/";//32位MD5APPID/
-	private static final String m_remoteBroadFileUrl="https://www.update-server.example/Home/UpgradeDevice/index/broadid/";//32位MD5	
+	private static final String m_remoteUrl=System.getProperty("endoscope.update.url", "https://www.update-server.example");
+	private static final String m_remoteAppFileUrl=m_remoteUrl+"/Home/UpgradeMobile/index/appid/";//32位MD5APPID/
+	private static final String m_remoteBroadFileUrl=m_remoteUrl+"/Home/UpgradeDevice/index/broadid/";//32位MD5	
 	private String BoardImgPath;
 	private String uImagePath;
 	private UpdateManager()
@@ -317,7 +317,7 @@ public class UpdateManager {
 				}
 				if((m_assertUpgradeBin!=null)||(m_assretUimageBin!=null)) 
 				{	
-					AppContext.getInstance().setDeviceIP("10.10.10.254");	
+					AppContext.getInstance().setDeviceIP(AppContext.BOARD_IP);	
 					re=true;
 				}
 			}
@@ -728,7 +728,7 @@ public class UpdateManager {
 			return null;             
 		}             
 		BigInteger bigInt = new BigInteger(1, digest.digest());             
-		return bigInt.toString(16);            
+		return String.format("%032x", bigInt);            
 	}             
 
 	/**

@@ -111,7 +111,7 @@ public class APListActivity extends BaseActivity {
 						// upgadeForFactory is called.
 						AppContext.getInstance().setCurUpgradeSSID(ssid);
 						m_wifi.connect("88888888", ssid);
-						AppContext.getInstance().setDeviceIP("10.10.10.254");
+						AppContext.getInstance().setDeviceIP(AppContext.BOARD_IP);
 						UpdateManager.getInstance().upgadeForFactory();
 						sd1.dismiss();
 					}

@@ -84,7 +84,7 @@ public class APListActivityForTestHardware extends BaseActivity {
                         Message m = m_handler.obtainMessage(msg.what,msg.obj);
                         m_handler.sendMessageDelayed(m,1000);
                     } else{
-                        AppContext.getInstance().broadInit("10.10.10.254");
+                        AppContext.getInstance().broadInit(AppContext.BOARD_IP);
                         String apMac = getApMac();
                         boolean mustDeviceInit = false;
                         // 00:0c 开头（00:0c:0f 除外）的设备需要先初始化

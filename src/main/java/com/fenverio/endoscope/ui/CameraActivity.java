@@ -200,13 +200,16 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Only re_camera is handled. It goes through takePhotoOrRecord, so the same tap throttle and
-     * record-mode rules apply.
+     * re_camera goes through takePhotoOrRecord, so the same tap throttle and record-mode rules
+     * apply; btn_menu slides the menu.
      */
     public void onTabClicked(View v){
         switch (v.getId()){
             case R.id.re_camera:
                 takePhotoOrRecord();
+                break;
+            case R.id.btn_menu:
+                WmpBox_Menu_Visible();
                 break;
         }
     }

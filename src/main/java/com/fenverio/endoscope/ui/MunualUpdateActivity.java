@@ -60,6 +60,9 @@ public class MunualUpdateActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.update_rl_update:
+                CheckUpdate();
+                break;
         }
     }
 

@@ -33,7 +33,7 @@ public class WIFIChannel extends DelayMessage {
 			DataInterity di = new DataInterity();
 			String ip = StringUtils.getIP(AppContext.getInstance().connectedIP);
 			if(ip==null||ip.equals("")){
-				ip="10.10.10.254";
+				ip=AppContext.BOARD_IP;
 			}
 			m_DeviceCmd=cmd;
 			TCPClient tcpClient = new TCPClient(ip, 8855,
