@@ -48,6 +48,7 @@ public class DiscoveryTest {
 
     @After
     public void stopBoard() {
+        AppContext.getInstance().broadDeInit();
         board.stop();
     }
 

@@ -1,0 +1,253 @@
+package com.fenverio.endoscope;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenverio.endoscope.data.Device;
+import com.fenverio.endoscope.ui.CameraActivity;
+import com.fenverio.endoscope.ui.SettingActivity;
+import com.fenverio.endoscope.widget.photoselector.ui.PhotoSelectorActivity;
+import com.fenverio.standin.CameraBoard;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Collections;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J3-J8 behind the licence gate: connected to the board stand-in with broadInit, as the gate would. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+    private CameraBoard board;
+    private ActivityController<CameraActivity> controller;
+    private CameraActivity activity;
+
+    @Before
+    public void connect() throws Exception {
+        board = new CameraBoard("127.0.0.1");
+        board.start();
+        Context context = RuntimeEnvironment.getApplication();
+        Host.addSound(context, R.raw.kaca);
+        Device device = new Device(2, "127.0.0.1", CameraBoard.HTTP_PORT);
+        device.transMode = Device.TRANS_MODE_HTTP;
+        AppContext.getInstance().addDevice(device);
+        AppContext.getInstance().broadInit("127.0.0.1");
+        assertTrue(Host.until(() -> heard("GPIO14") && AppContext.getInstance().getCameraParam().curWidth == 640, 5000));
+        // the board's answer to the key read is on its way before the camera screen listens
+        Host.run(500);
+        controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void stop() {
+        controller.pause().stop();
+        AppContext.getInstance().broadDeInit();
+        board.stop();
+    }
+
+    private boolean heard(String text) {
+        for (String line : board.heard) {
+            if (line.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private int count(String text) {
+        int n = 0;
+        for (String line : board.heard) {
+            if (line.contains(text)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static File[] files(String folder) {
+        File[] files = new File(AppContext.APP_BASE_PATH + folder).listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    @Test
+    public void liveViewPlaysTheStreamAndTheVoutEventCancelsTheReplay() {
+        assertTrue(Host.until(() -> heard("action=stream"), 3000));
+        View frame = activity.findViewById(R.id.player_surface_frame);
+        assertTrue(Host.until(() -> frame.getLayoutParams().height > 0, 3000));
+        // the 640x480 picture is fitted to the screen at 4:3
+        assertEquals(4.0 / 3.0, (double) frame.getLayoutParams().width / frame.getLayoutParams().height, 0.02);
+        Host.run(4000);
+        assertEquals(1, count("action=stream"));
+
+        board.stop();
+        assertTrue(Host.until(() -> "Connection lost".equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+
+    @Test
+    public void replayTimeoutRestartsThePlayerWhenNoVideoComesOut() throws Exception {
+        assertTrue(Host.until(() -> heard("action=stream"), 3000));
+        board.stop();
+        Host.run(1500);
+        board = new CameraBoard("127.0.0.1");
+        board.start();
+        // the stream ended, so the next announcement of an open camera schedules a replay
+        assertTrue(Host.until(() -> heard("action=stream"), 6000));
+    }
+
+    @Test
+    public void wifiEventsShowToasts() {
+        activity.sendBroadcast(network(NetworkInfo.State.DISCONNECTED));
+        Host.run(100);
+        assertEquals("Wi-Fi lost", ShadowToast.getTextOfLatestToast());
+        activity.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
+        Host.run(100);
+        assertEquals("Wi-Fi signal is weak", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void photoTapWritesAPngAtTheCameraSizeAndASecondTapWithin600msDoesNot() throws Exception {
+        assertTrue(Host.until(() -> heard("action=stream"), 3000));
+        Host.run(1000);
+        View shutter = activity.findViewById(R.id.re_camera);
+        shutter.performClick();
+        shutter.performClick();
+        assertTrue(Host.until(() -> files("snap").length == 1, 5000));
+        Host.run(1500);
+        assertEquals(1, ShadowMediaScannerConnection.getSavedPaths().size());
+        File png = files("snap")[0];
+        assertTrue(png.getName().matches("\\d{8}_\\d{6}\\.png"));
+        BufferedImage image = ImageIO.read(png);
+        assertEquals(640, image.getWidth());
+        assertEquals(480, image.getHeight());
+    }
+
+    @Test
+    public void recordTapsMakeOneAviAndTheTimerTicks() {
+        assertTrue(Host.until(() -> heard("action=stream"), 3000));
+        Host.run(1000);
+        activity.findViewById(R.id.btn_record).performClick();
+        activity.findViewById(R.id.re_camera).performClick();
+        TextView timer = (TextView) activity.findViewById(R.id.RecordTextView);
+        assertEquals(View.VISIBLE, timer.getVisibility());
+        assertEquals("00:00:00", timer.getText().toString());
+        Host.run(2100);
+        assertEquals("00:00:02", timer.getText().toString());
+        activity.findViewById(R.id.re_camera).performClick();
+        assertEquals(View.GONE, timer.getVisibility());
+        Host.run(300);
+        File[] avi = files("record");
+        assertEquals(1, avi.length);
+        assertTrue(avi[0].getName().endsWith(".avi"));
+        assertTrue(avi[0].length() > 0);
+        assertEquals(Collections.singleton(avi[0].getPath()), ShadowMediaScannerConnection.getSavedPaths());
+    }
+
+    @Test
+    public void boardPhotoKeyTakesAPhotoInPhotoModeOnly() throws Exception {
+        assertTrue(Host.until(() -> heard("action=stream"), 3000));
+        Host.run(500);
+        board.sendGpio("GPIO14", 1);
+        assertTrue(Host.until(() -> files("snap").length == 1, 5000));
+
+        activity.findViewById(R.id.btn_record).performClick();
+        board.sendGpio("GPIO14", 1);
+        Host.run(2000);
+        assertEquals(1, files("snap").length);
+    }
+
+    @Test
+    public void startappReplyBringsTheAppToTheFrontInsteadOfAPhoto() throws Exception {
+        ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo();
+        other.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        other.pkgList = new String[] {"com.other.app"};
+        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Collections.singletonList(other));
+        Host.run(500);
+        board.sendGpio("startapp_camera", 1);
+        assertTrue(Host.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 3000));
+        Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.fenverio.endoscope.ui.DeviceListActivity", launch.getComponent().getClassName());
+        Host.run(1500);
+        assertEquals(0, files("snap").length);
+    }
+
+    @Test
+    public void ledButtonCyclesTheBrightnessOnTheBoard() {
+        View led = activity.findViewById(R.id.btn_ledctrl);
+        led.performClick();
+        assertTrue(Host.until(() -> heard("name: \"GPIO21\" direct: 1 defvalue: 0 val: 0"), 3000));
+        assertTrue(heard("name: \"GPIO20\" direct: 1 defvalue: 0 val: 1"));
+        for (int i = 0; i < 5; i++) {
+            led.performClick();
+        }
+        // the sixth press wraps to level 0: every pin on
+        assertTrue(Host.until(() -> count("MSG_TYPE_SETUP_GPIOPARAM") == 6, 3000));
+        String last = board.heard.get(board.heard.size() - 1);
+        assertFalse(last.contains("val: 0"));
+    }
+
+    @Test
+    public void controlsToggleAndFilesAndSettingsWaitForTheRecording() {
+        View menu = activity.findViewById(R.id.ly_menu_content);
+        long t = SystemClock.uptimeMillis();
+        activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        activity.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertEquals(View.GONE, menu.getVisibility());
+
+        activity.findViewById(R.id.btn_menu).performClick();
+        assertNotNull(menu.getAnimation());
+
+        activity.findViewById(R.id.btn_record).performClick();
+        activity.findViewById(R.id.re_camera).performClick();
+        activity.findViewById(R.id.btn_files).performClick();
+        assertEquals("Recording…", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.btn_settings).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.findViewById(R.id.re_camera).performClick();
+        activity.findViewById(R.id.btn_files).performClick();
+        assertEquals(PhotoSelectorActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.btn_settings).performClick();
+        assertEquals(SettingActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static Intent network(NetworkInfo.State state) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state);
+        return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
+    }
+}
