@@ -1,0 +1,74 @@
+package com.fenverio.endoscope;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import com.fenverio.endoscope.ui.SettingActivity;
+import com.fenverio.standin.CameraBoard;
+import com.fenverio.standin.UpdateServer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertTrue;
+
+/** J12: "update now" sends the newer board firmware to the board stand-in and waits for its reboot. */
+@RunWith(RobolectricTestRunner.class)
+public class BoardUpgradeTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private CameraBoard board;
+    private UpdateServer server;
+
+    @After
+    public void stop() {
+        AppContext.getInstance().broadDeInit();
+        board.stop();
+        server.stop();
+    }
+
+    private boolean heard(String text) {
+        for (String line : board.heard) {
+            if (line.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void updateNowSendsTheFirmwareAndWaitsForTheBoardToComeBack() throws Exception {
+        byte[] firmware = new byte[50000];
+        for (int i = 0; i < firmware.length; i++) {
+            firmware[i] = (byte) (i * 31);
+        }
+        Files.write(new File(folder.getRoot(), "board-4300-4.3.0-Manual.bin").toPath(), firmware);
+        server = new UpdateServer(folder.getRoot(), UpdateServer.DEFAULT_PORT);
+        server.start();
+        board = new CameraBoard("127.0.0.1");
+        board.start();
+        AppContext.getInstance().broadInit("127.0.0.1");
+
+        SharedPreferences config = AppContext.getInstance().getSharedPreferences("config", 0);
+        assertTrue(Host.until(() -> "4300".equals(config.getString("BoardServeVersion", "0")), 8000));
+        assertTrue(new File(config.getString("BoardSavePath", "")).length() == firmware.length);
+
+        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.rl_update).performClick();
+        assertTrue(Host.texts(settings).contains("A new board firmware is available"));
+        Host.viewWithText(settings, "Update now").performClick();
+
+        assertTrue(Host.until(() -> heard("upload: 50000 of 50000 bytes"), 8000));
+        assertTrue(Host.until(() -> heard("shell: /bin/killall mjpg_streamer"), 3000));
+        assertTrue(Host.until(() -> Host.texts(settings).contains("Please reconnect to the camera's Wi-Fi"), 8000));
+        assertTrue(Host.until(() -> Host.texts(settings).contains("Board updated"), 12000));
+    }
+}
