@@ -136,7 +136,7 @@ public class CameraBoard {
                 InputStream in = socket.getInputStream();
                 int n;
                 while ((n = in.read(buffer)) > 0) {
-                    hear("encrypt: " + TextFormat.shortDebugString(
+                    hear("encrypt: " + n + " bytes " + TextFormat.shortDebugString(
                             EncryptControlMessage.parseFrom(Arrays.copyOf(buffer, n))));
                 }
             }
