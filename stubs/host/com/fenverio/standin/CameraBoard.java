@@ -210,18 +210,15 @@ public class CameraBoard {
         }
     }
 
-    /** Waits up to ms for a received line that contains text; true when there is one. */
-    public boolean await(String text, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            for (String line : heard) {
-                if (line.contains(text)) {
-                    return true;
-                }
+    /** How many of the received lines contain text. */
+    public int count(String text) {
+        int n = 0;
+        for (String line : heard) {
+            if (line.contains(text)) {
+                n++;
             }
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
-        return false;
+        }
+        return n;
     }
 
     public MediaDeviceMessage announcement() {

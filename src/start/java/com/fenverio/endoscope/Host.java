@@ -8,6 +8,7 @@ package com.fenverio.endoscope;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,12 +65,25 @@ public final class Host {
                 new ShadowMediaPlayer.MediaInfo(200, 0));
     }
 
-    /** Every visible text of the activity and of the dialog on top of it. */
+    /** The activity's dialog on top of it, or null. */
+    public static Dialog dialogOf(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context == activity ? dialog : null;
+    }
+
+    /** Every visible text of the activity and of its dialog on top. */
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<String>();
         collect(activity.getWindow().getDecorView(), texts);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialogOf(activity);
+        if (dialog != null) {
             collect(dialog.getWindow().getDecorView(), texts);
         }
         return texts;
@@ -90,11 +104,11 @@ public final class Host {
         }
     }
 
-    /** The first visible view showing text, in the activity or the dialog on top. */
+    /** The first visible view showing text, in the activity's dialog on top or the activity. */
     public static View viewWithText(Activity activity, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialogOf(activity);
         View found = null;
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null) {
             found = find(dialog.getWindow().getDecorView(), text);
         }
         return found != null ? found : find(activity.getWindow().getDecorView(), text);

@@ -2,8 +2,9 @@
  * The start: runs the app in Robolectric as Android would, with the camera-board stand-in on
  * 127.0.0.1. It starts the manifest's launcher (or -Dstart.activity=CLASS), following each
  * activity the app starts, for -Dstart.seconds (8), then prints the texts on the screen and writes
- * target/screen.png. -Dstart.connect=IP first makes IP the connected camera (AppContext.broadInit),
- * as the licence gate would once passed.
+ * target/screen.png. -Dstart.connect=IP first runs the launcher, which registers the announced
+ * cameras, then makes IP the connected camera (AppContext.broadInit), as the licence gate would
+ * once passed.
  */
 package com.fenverio.endoscope;
 
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,16 +43,17 @@ public class Start {
         try {
             Context context = RuntimeEnvironment.getApplication();
             Host.addSound(context, R.raw.kaca);
+            Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             String connect = System.getProperty("start.connect", "");
             if (!connect.isEmpty()) {
-                Host.run(1500);
+                // the launcher registers the announced cameras, then the connect the gate would allow
+                launch(launcher);
+                Host.run(2500);
                 AppContext.getInstance().broadInit(connect);
+                Host.run(500);
             }
             String name = System.getProperty("start.activity", "");
-            Intent intent = name.isEmpty()
-                    ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
-                    : new Intent().setClassName(context, name);
-            Activity activity = launch(intent);
+            Activity activity = launch(name.isEmpty() ? launcher : new Intent().setClassName(context, name));
             long end = Long.getLong("start.seconds", 8) * 1000;
             for (long t = 0; t < end; t += 100) {
                 Host.run(100);
@@ -87,8 +88,8 @@ public class Start {
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = Host.dialogOf(activity);
+        if (dialog != null) {
             View dialogView = dialog.getWindow().getDecorView();
             canvas.translate((decor.getWidth() - dialogView.getWidth()) / 2f,
                     (decor.getHeight() - dialogView.getHeight()) / 2f);

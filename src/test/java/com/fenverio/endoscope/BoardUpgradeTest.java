@@ -35,14 +35,6 @@ public class BoardUpgradeTest {
         server.stop();
     }
 
-    private boolean heard(String text) {
-        for (String line : board.heard) {
-            if (line.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     @Test
     public void updateNowSendsTheFirmwareAndWaitsForTheBoardToComeBack() throws Exception {
@@ -66,8 +58,8 @@ public class BoardUpgradeTest {
         assertTrue(Host.texts(settings).contains("A new board firmware is available"));
         Host.viewWithText(settings, "Update now").performClick();
 
-        assertTrue(Host.until(() -> heard("upload: 50000 of 50000 bytes"), 8000));
-        assertTrue(Host.until(() -> heard("shell: /bin/killall mjpg_streamer"), 3000));
+        assertTrue(Host.until(() -> board.count("upload: 50000 of 50000 bytes") > 0, 8000));
+        assertTrue(Host.until(() -> board.count("shell: /bin/killall mjpg_streamer") > 0, 3000));
         assertTrue(Host.until(() -> Host.texts(settings).contains("Please reconnect to the camera's Wi-Fi"), 8000));
         assertTrue(Host.until(() -> Host.texts(settings).contains("Board updated"), 12000));
     }

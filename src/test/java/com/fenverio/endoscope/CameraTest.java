@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -60,7 +62,7 @@ public class CameraTest {
         device.transMode = Device.TRANS_MODE_HTTP;
         AppContext.getInstance().addDevice(device);
         AppContext.getInstance().broadInit("127.0.0.1");
-        assertTrue(Host.until(() -> heard("GPIO14") && AppContext.getInstance().getCameraParam().curWidth == 640, 5000));
+        assertTrue(Host.until(() -> board.count("GPIO14") > 0 && AppContext.getInstance().getCameraParam().curWidth == 640, 5000));
         // the board's answer to the key read is on its way before the camera screen listens
         Host.run(500);
         controller = Robolectric.buildActivity(CameraActivity.class).setup();
@@ -74,24 +76,7 @@ public class CameraTest {
         board.stop();
     }
 
-    private boolean heard(String text) {
-        for (String line : board.heard) {
-            if (line.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
-    private int count(String text) {
-        int n = 0;
-        for (String line : board.heard) {
-            if (line.contains(text)) {
-                n++;
-            }
-        }
-        return n;
-    }
 
     private static File[] files(String folder) {
         File[] files = new File(AppContext.APP_BASE_PATH + folder).listFiles();
@@ -100,13 +85,20 @@ public class CameraTest {
 
     @Test
     public void liveViewPlaysTheStreamAndTheVoutEventCancelsTheReplay() {
-        assertTrue(Host.until(() -> heard("action=stream"), 3000));
+        assertTrue(Host.until(() -> board.count("action=stream") > 0, 3000));
         View frame = activity.findViewById(R.id.player_surface_frame);
         assertTrue(Host.until(() -> frame.getLayoutParams().height > 0, 3000));
         // the 640x480 picture is fitted to the screen at 4:3
         assertEquals(4.0 / 3.0, (double) frame.getLayoutParams().width / frame.getLayoutParams().height, 0.02);
+        // full screen fills the whole screen, and a second press fits the picture again
+        activity.findViewById(R.id.FullScreenBtn).performClick();
+        View decor = activity.getWindow().getDecorView();
+        assertEquals(Math.max(decor.getWidth(), decor.getHeight()), Math.max(frame.getLayoutParams().width, frame.getLayoutParams().height));
+        assertEquals(Math.min(decor.getWidth(), decor.getHeight()), Math.min(frame.getLayoutParams().width, frame.getLayoutParams().height));
+        activity.findViewById(R.id.FullScreenBtn).performClick();
+        assertEquals(4.0 / 3.0, (double) frame.getLayoutParams().width / frame.getLayoutParams().height, 0.02);
         Host.run(4000);
-        assertEquals(1, count("action=stream"));
+        assertEquals(1, board.count("action=stream"));
 
         board.stop();
         assertTrue(Host.until(() -> "Connection lost".equals(ShadowToast.getTextOfLatestToast()), 5000));
@@ -114,20 +106,27 @@ public class CameraTest {
 
     @Test
     public void replayTimeoutRestartsThePlayerWhenNoVideoComesOut() throws Exception {
-        assertTrue(Host.until(() -> heard("action=stream"), 3000));
+        assertTrue(Host.until(() -> board.count("action=stream") > 0, 3000));
         board.stop();
         Host.run(1500);
         board = new CameraBoard("127.0.0.1");
         board.start();
         // the stream ended, so the next announcement of an open camera schedules a replay
-        assertTrue(Host.until(() -> heard("action=stream"), 6000));
+        assertTrue(Host.until(() -> board.count("action=stream") > 0, 6000));
     }
 
     @Test
-    public void wifiEventsShowToasts() {
+    public void wifiEventsShowToastsAndTheCamerasNetworkComingBackReplays() throws Exception {
+        assertTrue(Host.until(() -> board.count("action=stream") > 0, 3000));
         activity.sendBroadcast(network(NetworkInfo.State.DISCONNECTED));
         Host.run(100);
         assertEquals("Wi-Fi lost", ShadowToast.getTextOfLatestToast());
+        WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
+        activity.sendBroadcast(network(NetworkInfo.State.CONNECTED));
+        assertTrue(Host.until(() -> board.count("action=stream") == 2, 3000));
         activity.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
         Host.run(100);
         assertEquals("Wi-Fi signal is weak", ShadowToast.getTextOfLatestToast());
@@ -135,7 +134,7 @@ public class CameraTest {
 
     @Test
     public void photoTapWritesAPngAtTheCameraSizeAndASecondTapWithin600msDoesNot() throws Exception {
-        assertTrue(Host.until(() -> heard("action=stream"), 3000));
+        assertTrue(Host.until(() -> board.count("action=stream") > 0, 3000));
         Host.run(1000);
         View shutter = activity.findViewById(R.id.re_camera);
         shutter.performClick();
@@ -152,7 +151,7 @@ public class CameraTest {
 
     @Test
     public void recordTapsMakeOneAviAndTheTimerTicks() {
-        assertTrue(Host.until(() -> heard("action=stream"), 3000));
+        assertTrue(Host.until(() -> board.count("action=stream") > 0, 3000));
         Host.run(1000);
         activity.findViewById(R.id.btn_record).performClick();
         activity.findViewById(R.id.re_camera).performClick();
@@ -173,7 +172,7 @@ public class CameraTest {
 
     @Test
     public void boardPhotoKeyTakesAPhotoInPhotoModeOnly() throws Exception {
-        assertTrue(Host.until(() -> heard("action=stream"), 3000));
+        assertTrue(Host.until(() -> board.count("action=stream") > 0, 3000));
         Host.run(500);
         board.sendGpio("GPIO14", 1);
         assertTrue(Host.until(() -> files("snap").length == 1, 5000));
@@ -204,13 +203,13 @@ public class CameraTest {
     public void ledButtonCyclesTheBrightnessOnTheBoard() {
         View led = activity.findViewById(R.id.btn_ledctrl);
         led.performClick();
-        assertTrue(Host.until(() -> heard("name: \"GPIO21\" direct: 1 defvalue: 0 val: 0"), 3000));
-        assertTrue(heard("name: \"GPIO20\" direct: 1 defvalue: 0 val: 1"));
+        assertTrue(Host.until(() -> board.count("name: \"GPIO21\" direct: 1 defvalue: 0 val: 0") > 0, 3000));
+        assertTrue(board.count("name: \"GPIO20\" direct: 1 defvalue: 0 val: 1") > 0);
         for (int i = 0; i < 5; i++) {
             led.performClick();
         }
         // the sixth press wraps to level 0: every pin on
-        assertTrue(Host.until(() -> count("MSG_TYPE_SETUP_GPIOPARAM") == 6, 3000));
+        assertTrue(Host.until(() -> board.count("MSG_TYPE_SETUP_GPIOPARAM") == 6, 3000));
         String last = board.heard.get(board.heard.size() - 1);
         assertFalse(last.contains("val: 0"));
     }

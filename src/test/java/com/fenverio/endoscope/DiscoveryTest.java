@@ -86,7 +86,7 @@ public class DiscoveryTest {
     public void broadInitConnectsTheCameraAndReadsItsPhotoKey() {
         AppContext.getInstance().broadInit("127.0.0.1");
         assertEquals("127.0.0.1", AppContext.getInstance().connectedIP);
-        assertTrue(Host.until(() -> hasHeard("MSG_TYPE_READ_GPIO_PARAM") && hasHeard("name: \"GPIO14\""), 5000));
+        assertTrue(Host.until(() -> board.count("MSG_TYPE_READ_GPIO_PARAM") > 0 && board.count("name: \"GPIO14\"") > 0, 5000));
         assertTrue(Host.until(() -> AppContext.getInstance().getCameraParam().curWidth == 640, 3000));
         assertEquals("4.2.0", AppContext.getInstance().getCameraParam().broadVersionName);
         assertTrue(AppContext.getInstance().isDeviceOnline());
@@ -101,8 +101,8 @@ public class DiscoveryTest {
         CameraBroadCtrl.getInstance().setDeviceIP(AppContext.getInstance().connectedIP);
         CameraBroadCtrl.getInstance().init();
         CameraBroadCtrl.getInstance().DeviceInit();
-        assertTrue(Host.until(() -> hasHeard("MSG_TYPE_DEVICE_INIT"), 5000));
-        assertTrue(hasHeard("datatime { year: "));
+        assertTrue(Host.until(() -> board.count("MSG_TYPE_DEVICE_INIT") > 0, 5000));
+        assertTrue(board.count("datatime { year: ") > 0);
         assertTrue(Host.until(() -> !CameraBroadCtrl.isCreate(), 3000));
     }
 
@@ -162,12 +162,4 @@ public class DiscoveryTest {
         return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
     }
 
-    private boolean hasHeard(String text) {
-        for (String line : board.heard) {
-            if (line.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 }

@@ -62,15 +62,6 @@ public class PublicCallsTest {
         }
     }
 
-    private static int heard(CameraBoard board, String text) {
-        int n = 0;
-        for (String line : board.heard) {
-            if (line.contains(text)) {
-                n++;
-            }
-        }
-        return n;
-    }
 
     @Test
     public void cameraControlAndEncryptCtrlReachTheBoard() throws Exception {
@@ -80,13 +71,13 @@ public class PublicCallsTest {
             AppContext.getInstance().broadInit("127.0.0.1");
             CameraControl control = CameraControl.getInstance();
             control.zoomIn();
-            assertTrue(Host.until(() -> heard(board, "gpio: gpio:0;") == 1, 3000));
+            assertTrue(Host.until(() -> board.count("gpio: gpio:0;") == 1, 3000));
             long down = SystemClock.uptimeMillis();
             control.focus(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 0, 0, 0), 100);
             control.focus(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_MOVE, 0, 0, 0), 100);
             control.exposure(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_UP, 0, 0, 0), 100);
-            assertTrue(Host.until(() -> heard(board, "gpio: gpio:6;") == 1, 3000));
-            assertEquals(1, heard(board, "gpio: gpio:4;"));
+            assertTrue(Host.until(() -> board.count("gpio: gpio:6;") == 1, 3000));
+            assertEquals(1, board.count("gpio: gpio:4;"));
 
             EncryptCtrl.getInstance().EncryptParamSet();
             assertTrue(Host.until(() -> {
@@ -98,7 +89,7 @@ public class PublicCallsTest {
                 }
                 return bytes == 30;
             }, 3000));
-            assertTrue(heard(board, "type: MSG_TYPE_ENCRYPT_PARAM encryptparam") > 0);
+            assertTrue(board.count("type: MSG_TYPE_ENCRYPT_PARAM encryptparam") > 0);
         } finally {
             AppContext.getInstance().broadDeInit();
             board.stop();
@@ -113,7 +104,7 @@ public class PublicCallsTest {
         try {
             WIFIChannel.getInstance().seCmdCallback((obj, a, b, c) -> null);
             assertTrue(Host.until(() -> AppContext.getInstance().getWifiChannelNo() == 9, 5000));
-            assertEquals(1, heard(board, "shell: /bin/echo android>/tmp/android"));
+            assertEquals(1, board.count("shell: /bin/echo android>/tmp/android"));
             WIFIChannel.getInstance().close();
             Host.run(1200);
         } finally {

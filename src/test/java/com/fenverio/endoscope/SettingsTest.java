@@ -57,30 +57,21 @@ public class SettingsTest {
         Host.run(50);
     }
 
-    private int count(String text) {
-        int n = 0;
-        for (String line : board.heard) {
-            if (line.contains(text)) {
-                n++;
-            }
-        }
-        return n;
-    }
 
     @Test
     public void pictureFormatAndResolutionSheetsSendTheHttpCommand() {
         Activity activity = connectAndOpenSettings();
         choose(activity, R.id.pic_format, "YUYV");
         String yuv480 = "http: /?action=command&width=640&height=480&fps=25&format=yuv";
-        assertTrue(Host.until(() -> count(yuv480) == 1, 3000));
+        assertTrue(Host.until(() -> board.count(yuv480) == 1, 3000));
 
         choose(activity, R.id.resolution, "1280x720");
-        assertTrue(Host.until(() -> count(yuv480) == 2, 3000));
+        assertTrue(Host.until(() -> board.count(yuv480) == 2, 3000));
         assertTrue(AppContext.getInstance().curYUV720p);
 
         choose(activity, R.id.pic_format, "MJPEG");
         choose(activity, R.id.resolution, "1280x720");
-        assertTrue(Host.until(() -> count("width=1280&height=720&fps=25&format=mjpeg") == 1, 3000));
+        assertTrue(Host.until(() -> board.count("width=1280&height=720&fps=25&format=mjpeg") == 1, 3000));
         assertFalse(AppContext.getInstance().curYUV720p);
     }
 
@@ -90,12 +81,12 @@ public class SettingsTest {
         assertEquals(6, AppContext.getInstance().getWifiChannelNo());
         choose(activity, R.id.channel, "Channel 6");
         Host.run(1500);
-        assertEquals(0, count("shell:"));
+        assertEquals(0, board.count("shell:"));
 
         choose(activity, R.id.channel, "Channel 3");
-        assertTrue(Host.until(() -> count("shell: /sbin/gen_hostapdconf.sh 3;/ftr/gen_hostapdconf.sh 3;killall hostapd") == 1, 5000));
-        assertEquals(1, count("shell: /bin/echo 'channel=3'>/tmp/wifichannel"));
-        assertEquals(0, count("nvram_set"));
+        assertTrue(Host.until(() -> board.count("shell: /sbin/gen_hostapdconf.sh 3;/ftr/gen_hostapdconf.sh 3;killall hostapd") == 1, 5000));
+        assertEquals(1, board.count("shell: /bin/echo 'channel=3'>/tmp/wifichannel"));
+        assertEquals(0, board.count("nvram_set"));
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(DeviceListActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
@@ -107,8 +98,8 @@ public class SettingsTest {
     public void ledSheetSendsTheBrightness() {
         Activity activity = connectAndOpenSettings();
         choose(activity, R.id.camera_led_bright, "Brightness 5");
-        assertTrue(Host.until(() -> count("name: \"GPIO17\" direct: 1 defvalue: 0 val: 0") == 1, 3000));
-        assertEquals(1, count("name: \"GPIO21\" direct: 1 defvalue: 0 val: 1"));
+        assertTrue(Host.until(() -> board.count("name: \"GPIO17\" direct: 1 defvalue: 0 val: 0") == 1, 3000));
+        assertEquals(1, board.count("name: \"GPIO21\" direct: 1 defvalue: 0 val: 1"));
     }
 
     @Test
