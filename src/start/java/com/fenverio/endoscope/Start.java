@@ -50,7 +50,7 @@ public class Start {
                 launch(launcher);
                 Host.run(2500);
                 AppContext.getInstance().broadInit(connect);
-                Host.run(500);
+                Host.run(1500);
             }
             String name = System.getProperty("start.activity", "");
             Activity activity = launch(name.isEmpty() ? launcher : new Intent().setClassName(context, name));
