@@ -105,7 +105,7 @@ public class CameraTest {
     }
 
     @Test
-    public void replayTimeoutRestartsThePlayerWhenNoVideoComesOut() throws Exception {
+    public void aLostStreamPlaysAgainWhenTheCameraAnnouncesItself() throws Exception {
         assertTrue(Host.until(() -> board.count("action=stream") > 0, 3000));
         board.stop();
         Host.run(1500);
