@@ -18,7 +18,9 @@ package com.fenverio.standin;
 import com.fenverio.message.CameraBroadMessageProtos.CameraBroadMessage;
 import com.fenverio.message.EncryptControlProtos.EncryptControlMessage;
 import com.fenverio.message.MediaDeviceMessageProtos.MediaDeviceMessage;
+import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.TextFormat;
+import com.google.protobuf.WireFormat;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -122,10 +124,12 @@ public class CameraBoard {
                 InputStream in = socket.getInputStream();
                 int n;
                 while ((n = in.read(buffer)) > 0) {
-                    CameraBroadMessage msg = CameraBroadMessage.parseFrom(Arrays.copyOf(buffer, n));
-                    hear("control: " + TextFormat.shortDebugString(msg));
-                    if (msg.getType() == CameraBroadMessage.MsgType.MSG_TYPE_READ_GPIO_PARAM) {
-                        send(socket, gpio(msg.getGpioctrl().getParam(0).getName(), 0));
+                    for (byte[] data : split(Arrays.copyOf(buffer, n))) {
+                        CameraBroadMessage msg = CameraBroadMessage.parseFrom(data);
+                        hear("control: " + TextFormat.shortDebugString(msg));
+                        if (msg.getType() == CameraBroadMessage.MsgType.MSG_TYPE_READ_GPIO_PARAM) {
+                            send(socket, gpio(msg.getGpioctrl().getParam(0).getName(), 0));
+                        }
                     }
                 }
             }
@@ -136,8 +140,9 @@ public class CameraBoard {
                 InputStream in = socket.getInputStream();
                 int n;
                 while ((n = in.read(buffer)) > 0) {
-                    hear("encrypt: " + n + " bytes " + TextFormat.shortDebugString(
-                            EncryptControlMessage.parseFrom(Arrays.copyOf(buffer, n))));
+                    for (byte[] data : split(Arrays.copyOf(buffer, n))) {
+                        hear("encrypt: " + TextFormat.shortDebugString(EncryptControlMessage.parseFrom(data)));
+                    }
                 }
             }
         });
@@ -390,6 +395,31 @@ public class CameraBoard {
     private static synchronized void send(Socket socket, CameraBroadMessage msg) throws IOException {
         socket.getOutputStream().write(msg.toByteArray());
         socket.getOutputStream().flush();
+    }
+
+    /**
+     * Raw messages have no framing, and a read may hold several. Each message begins with its
+     * type, field 1, as protobuf writes fields in number order: a second field 1 starts the next.
+     */
+    private static List<byte[]> split(byte[] data) throws IOException {
+        List<byte[]> messages = new ArrayList<byte[]>();
+        CodedInputStream in = CodedInputStream.newInstance(data);
+        int start = 0;
+        boolean typed = false;
+        while (!in.isAtEnd()) {
+            int pos = in.getTotalBytesRead();
+            int tag = in.readTag();
+            if (WireFormat.getTagFieldNumber(tag) == 1) {
+                if (typed) {
+                    messages.add(Arrays.copyOfRange(data, start, pos));
+                    start = pos;
+                }
+                typed = true;
+            }
+            in.skipField(tag);
+        }
+        messages.add(Arrays.copyOfRange(data, start, data.length));
+        return messages;
     }
 
     /** A DataInterity frame: AAAA, the length in 4 bytes low first, GGGG, payload, EEEE. */

@@ -80,16 +80,7 @@ public class PublicCallsTest {
             assertEquals(1, board.count("gpio: gpio:4;"));
 
             EncryptCtrl.getInstance().EncryptParamSet();
-            assertTrue(Host.until(() -> {
-                int bytes = 0;
-                for (String line : board.heard) {
-                    if (line.startsWith("encrypt: ")) {
-                        bytes += Integer.parseInt(line.split(" ")[1]);
-                    }
-                }
-                return bytes == 30;
-            }, 3000));
-            assertTrue(board.count("type: MSG_TYPE_ENCRYPT_PARAM encryptparam") > 0);
+            assertTrue(Host.until(() -> board.count("encrypt: type: MSG_TYPE_ENCRYPT_PARAM encryptparam") == 3, 3000));
         } finally {
             AppContext.getInstance().broadDeInit();
             board.stop();
