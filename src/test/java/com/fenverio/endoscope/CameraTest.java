@@ -1,10 +1,8 @@
 package com.fenverio.endoscope;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -28,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -38,6 +35,7 @@ import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
+import static com.fenverio.endoscope.DiscoveryTest.networkIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -118,14 +116,14 @@ public class CameraTest {
     @Test
     public void wifiEventsShowToastsAndTheCamerasNetworkComingBackReplays() throws Exception {
         assertTrue(Host.until(() -> board.count("action=stream") > 0, 3000));
-        activity.sendBroadcast(network(NetworkInfo.State.DISCONNECTED));
+        activity.sendBroadcast(networkIntent(NetworkInfo.State.DISCONNECTED));
         Host.run(100);
         assertEquals("Wi-Fi lost", ShadowToast.getTextOfLatestToast());
         WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
         shadowOf(wifi).setConnectionInfo(info);
-        activity.sendBroadcast(network(NetworkInfo.State.CONNECTED));
+        activity.sendBroadcast(networkIntent(NetworkInfo.State.CONNECTED));
         assertTrue(Host.until(() -> board.count("action=stream") == 2, 3000));
         activity.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
         Host.run(100);
@@ -243,10 +241,5 @@ public class CameraTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-    }
-
-    private static Intent network(NetworkInfo.State state) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state);
-        return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
     }
 }

@@ -156,7 +156,7 @@ public class DiscoveryTest {
         assertEquals("WIFICamera_01", StringUtils.getIP("WIFICamera_01"));
     }
 
-    private static Intent networkIntent(NetworkInfo.State state) {
+    static Intent networkIntent(NetworkInfo.State state) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(null, android.net.ConnectivityManager.TYPE_WIFI, 0,
                 true, state);
         return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info);

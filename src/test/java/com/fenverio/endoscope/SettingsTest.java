@@ -3,7 +3,6 @@ package com.fenverio.endoscope;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 
 import com.fenverio.endoscope.ui.DeviceListActivity;
 import com.fenverio.endoscope.ui.SettingActivity;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.security.Permission;
 import java.util.Locale;
