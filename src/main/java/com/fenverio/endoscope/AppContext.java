@@ -198,12 +198,14 @@ public class AppContext extends Application {
     public void onDeviceMessage(MediaDeviceMessage message) {
         String ip = StringUtils.getIP(message.getIp().getData());
         lastSeen.put(ip, System.currentTimeMillis());
+        // the first announcement starts the update checks; they ask for the connected camera's board
+        UpdateManager updateManager = UpdateManager.getInstance();
         if (ip.equals(StringUtils.getIP(connectedIP))) {
             cameraParam = toCameraParam(message);
             wifiChannelNo = cameraParam.wifiChannel;
+            updateManager.saveCustomId(message.getCustomId());
+            updateManager.saveBroadCode(String.valueOf(message.getBroadCode().getNumber()));
         }
-        UpdateManager.getInstance().saveCustomId(message.getCustomId());
-        UpdateManager.getInstance().saveBroadCode(String.valueOf(message.getBroadCode().getNumber()));
         FTRCallback<Boolean> callback = scanResultCallback;
         if (callback != null) {
             callback.process(message, 0, 0, 0);
@@ -238,9 +240,13 @@ public class AppContext extends Application {
         return param;
     }
 
-    /** Makes ip the connected camera and opens the board link and the GPIO key channel. */
+    /**
+     * Makes ip the connected camera and opens the board link and the GPIO key channel; the links
+     * of another camera are released first.
+     */
     public void broadInit(String ip) {
         if (!ip.equals(connectedIP)) {
+            broadDeInit();
             cameraParam = new CameraParam();
         }
         connectedIP = ip;

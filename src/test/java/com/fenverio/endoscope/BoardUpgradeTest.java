@@ -45,9 +45,10 @@ public class BoardUpgradeTest {
         Files.write(new File(folder.getRoot(), "board-4300-4.3.0-Manual.bin").toPath(), firmware);
         server = new UpdateServer(folder.getRoot(), UpdateServer.DEFAULT_PORT);
         server.start();
+        // connected before the board's first announcement, which starts the update checks
+        AppContext.getInstance().broadInit("127.0.0.1");
         board = new CameraBoard("127.0.0.1");
         board.start();
-        AppContext.getInstance().broadInit("127.0.0.1");
 
         SharedPreferences config = AppContext.getInstance().getSharedPreferences("config", 0);
         assertTrue(Host.until(() -> "4300".equals(config.getString("BoardServeVersion", "0")), 8000));

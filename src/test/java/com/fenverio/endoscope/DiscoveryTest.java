@@ -3,6 +3,7 @@ package com.fenverio.endoscope;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -13,7 +14,9 @@ import com.fenverio.endoscope.service.GlobalBroadcast;
 import com.fenverio.endoscope.ui.AutoConnectDevice;
 import com.fenverio.endoscope.ui.DeviceListActivity;
 import com.fenverio.endoscope.utils.CameraBroadCtrl;
+import com.fenverio.endoscope.utils.CameraControl;
 import com.fenverio.endoscope.utils.StringUtils;
+import com.fenverio.message.MediaDeviceMessageProtos.MediaDeviceMessage;
 import com.fenverio.standin.CameraBoard;
 import com.fenverio.utils.FTRCallback;
 
@@ -93,6 +96,41 @@ public class DiscoveryTest {
 
         board.stop();
         assertTrue(Host.until(() -> !AppContext.getInstance().isDeviceOnline(), 5000));
+    }
+
+    @Test
+    public void connectingToAnotherCameraMovesEveryLinkAndTheUpdateIdsToIt() throws Exception {
+        CameraBoard first = new CameraBoard("127.0.0.3");
+        CameraBoard second = new CameraBoard("127.0.0.4");
+        second.customId = "FTR2";
+        second.broadCode = MediaDeviceMessage.BroadCode.BROAD_CODE_YUV;
+        first.start();
+        second.start();
+        try {
+            AppContext app = AppContext.getInstance();
+            app.broadInit("127.0.0.3");
+            CameraControl.getInstance().focus();
+            assertTrue(Host.until(() -> first.count("GPIO14") == 1 && first.count("gpio: gpio:4;") == 1, 5000));
+
+            app.broadInit("127.0.0.4");
+            CameraBroadCtrl.getInstance().setBright(1);
+            // on a thread of its own: a command that finds no link waits for one
+            new Thread(() -> CameraControl.getInstance().timer()).start();
+            assertTrue(Host.until(() -> second.count("GPIO14") == 1 && second.count("MSG_TYPE_SETUP_GPIOPARAM") == 1
+                    && second.count("gpio: gpio:5;") == 1, 5000));
+            SharedPreferences config = app.getSharedPreferences("config", 0);
+            assertTrue(Host.until(() -> "FTR2".equals(config.getString("customId", "")), 3000));
+            // the other boards keep announcing themselves
+            for (int i = 0; i < 10; i++) {
+                Host.run(300);
+                assertEquals("FTR2", config.getString("customId", ""));
+                assertEquals(String.valueOf(MediaDeviceMessage.BroadCode.BROAD_CODE_YUV.getNumber()), config.getString("broadCode", ""));
+            }
+            assertEquals(2, first.heard.size());
+        } finally {
+            first.stop();
+            second.stop();
+        }
     }
 
     @Test

@@ -25,12 +25,14 @@ public class CameraControl {
 	}
 	
 	/**
-	 * Not synchronized, so first use should happen on one thread.
+	 * Not synchronized, so first use should happen on one thread. Each call takes the app
+	 * context's current GPIO channel, so the commands follow a reconnect.
 	 */
 	public static CameraControl getInstance(){
 		if (cameraControl == null) {
 			cameraControl = new CameraControl();
 		}
+		cameraControl.cmd = AppContext.getInstance().getGpioCmd();
 		return cameraControl;
 	}
 	
