@@ -3,13 +3,13 @@
  * the media's HTTP MJPEG stream (multipart JPEG frames) on a thread of its own: the first frame's
  * size goes to the video output's callbacks as the layout, then Playing and Vout are reported; the
  * stream's end reports EndReached, a stream that cannot be opened EncounteredError.
- * takeSnapShot writes a plain PNG of the asked size; toggleRecord starts and stops a file at
- * path + name + ".avi" that gets the received frames.
+ * takeSnapShot writes the last received frame, scaled to the asked size, as a PNG; toggleRecord
+ * starts and stops a file at path + name + ".avi" that gets the received frames.
  */
 package org.videolan.libvlc;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.BitmapFactory;
 
 import java.io.DataInputStream;
 import java.io.FileOutputStream;
@@ -55,6 +55,7 @@ public class MediaPlayer {
     private volatile int videoWidth;
     private volatile int videoHeight;
     private volatile OutputStream recordStream;
+    private volatile byte[] lastFrame;
     private long startTime;
 
     public MediaPlayer(LibVLC libVLC) {
@@ -126,6 +127,7 @@ public class MediaPlayer {
             DataInputStream in = new DataInputStream(conn.getInputStream());
             byte[] frame;
             while (streamThread == self && (frame = nextFrame(in)) != null) {
+                lastFrame = frame;
                 if (!opened) {
                     opened = true;
                     int[] size = jpegSize(frame);
@@ -235,13 +237,14 @@ public class MediaPlayer {
     }
 
     public boolean takeSnapShot(String name, int width, int height) {
-        if (!playing) {
+        byte[] frame = lastFrame;
+        Bitmap picture = playing && frame != null ? BitmapFactory.decodeByteArray(frame, 0, frame.length) : null;
+        if (picture == null) {
             return false;
         }
         int w = width > 0 ? width : videoWidth;
         int h = height > 0 ? height : videoHeight;
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.DKGRAY);
+        Bitmap bitmap = Bitmap.createScaledBitmap(picture, w, h, true);
         try (FileOutputStream out = new FileOutputStream(name + ".png")) {
             return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {

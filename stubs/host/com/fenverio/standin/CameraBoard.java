@@ -4,7 +4,8 @@
  * second and serves the board's ports, printing everything it receives:
  *   8855  shell commands framed by DataInterity; answers each with "channel=N" (a channel command
  *         changes N)
- *   8877  raw CameraBroadMessage: answers a GPIO read; sendGpio() sends a key press (GPIO14)
+ *   8877  raw CameraBroadMessage: a GPIO read starts the key notification, answered only when
+ *         the key is pressed: sendGpio() sends a key press (GPIO14)
  *   8888  raw EncryptControlMessage
  *   8080  HTTP: /?action=command&width=W&height=H&fps=25&format=mjpeg|yuv changes the picture it
  *         announces; /?action=stream serves the picture as an MJPEG stream
@@ -127,9 +128,6 @@ public class CameraBoard {
                     for (byte[] data : split(Arrays.copyOf(buffer, n))) {
                         CameraBroadMessage msg = CameraBroadMessage.parseFrom(data);
                         hear("control: " + TextFormat.shortDebugString(msg));
-                        if (msg.getType() == CameraBroadMessage.MsgType.MSG_TYPE_READ_GPIO_PARAM) {
-                            send(socket, gpio(msg.getGpioctrl().getParam(0).getName(), 0));
-                        }
                     }
                 }
             }

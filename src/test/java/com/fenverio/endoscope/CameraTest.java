@@ -1,5 +1,6 @@
 package com.fenverio.endoscope;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -7,8 +8,10 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.fenverio.endoscope.data.Device;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Collections;
@@ -60,11 +64,9 @@ public class CameraTest {
         device.transMode = Device.TRANS_MODE_HTTP;
         AppContext.getInstance().addDevice(device);
         AppContext.getInstance().broadInit("127.0.0.1");
-        assertTrue(Host.until(() -> board.count("GPIO14") > 0 && AppContext.getInstance().getCameraParam().curWidth == 640, 5000));
-        // the board's answer to the key read is on its way before the camera screen listens
-        Host.run(500);
         controller = Robolectric.buildActivity(CameraActivity.class).setup();
         activity = controller.get();
+        assertTrue(Host.until(() -> board.count("GPIO14") > 0 && AppContext.getInstance().getCameraParam().curWidth == 640, 5000));
     }
 
     @After
@@ -131,7 +133,7 @@ public class CameraTest {
     }
 
     @Test
-    public void photoTapWritesAPngAtTheCameraSizeAndASecondTapWithin600msDoesNot() throws Exception {
+    public void photoTapWritesTheBoardsPictureAsAPngThatThePhotoBrowserListsAndASecondTapWithin600msDoesNot() throws Exception {
         assertTrue(Host.until(() -> board.count("action=stream") > 0, 3000));
         Host.run(1000);
         View shutter = activity.findViewById(R.id.re_camera);
@@ -145,6 +147,40 @@ public class CameraTest {
         BufferedImage image = ImageIO.read(png);
         assertEquals(640, image.getWidth());
         assertEquals(480, image.getHeight());
+        // the board's picture: a light round shape in the middle of a dark red field
+        Color middle = new Color(image.getRGB(320, 240));
+        Color corner = new Color(image.getRGB(10, 10));
+        assertTrue(middle.getGreen() > 0xA0 && corner.getGreen() < 0x60 && corner.getRed() > 0x60);
+
+        PhotoBrowserTest.mediaRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "snap", png.getName(), png.length());
+        Activity browser = Robolectric.buildActivity(PhotoSelectorActivity.class).setup().get();
+        Host.run(200);
+        assertEquals(1, ((GridView) browser.findViewById(R.id.gv_photos)).getAdapter().getCount());
+    }
+
+    /** A finger's tap on the screen at x, y. */
+    private void tap(float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Host.run(400);
+    }
+
+    @Test
+    public void aTapWhereTheHiddenShutterWasBringsTheControlsBackAndTakesNoPhoto() {
+        assertTrue(Host.until(() -> board.count("action=stream") > 0, 3000));
+        View shutter = activity.findViewById(R.id.quick_option_iv);
+        int[] at = new int[2];
+        shutter.getLocationInWindow(at);
+        View decor = activity.getWindow().getDecorView();
+        tap(decor.getWidth() / 2f, decor.getHeight() / 2f);
+        assertEquals(View.GONE, shutter.getVisibility());
+
+        tap(at[0] + shutter.getWidth() / 2f, at[1] + shutter.getHeight() / 2f);
+        assertEquals(View.VISIBLE, shutter.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ly_menu_content).getVisibility());
+        Host.run(1500);
+        assertEquals(0, files("snap").length);
     }
 
     @Test
@@ -171,7 +207,9 @@ public class CameraTest {
     @Test
     public void boardPhotoKeyTakesAPhotoInPhotoModeOnly() throws Exception {
         assertTrue(Host.until(() -> board.count("action=stream") > 0, 3000));
-        Host.run(500);
+        // the key read that the connect sent is no key press
+        Host.run(1500);
+        assertEquals(0, files("snap").length);
         board.sendGpio("GPIO14", 1);
         assertTrue(Host.until(() -> files("snap").length == 1, 5000));
 
@@ -213,13 +251,8 @@ public class CameraTest {
     }
 
     @Test
-    public void controlsToggleAndFilesAndSettingsWaitForTheRecording() {
+    public void menuSlidesAndFilesAndSettingsWaitForTheRecording() {
         View menu = activity.findViewById(R.id.ly_menu_content);
-        long t = SystemClock.uptimeMillis();
-        activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        activity.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-        assertEquals(View.GONE, menu.getVisibility());
-
         activity.findViewById(R.id.btn_menu).performClick();
         assertNotNull(menu.getAnimation());
 

@@ -29,9 +29,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoBrowserTest {
 
-    /** A file in the app's folder, and its media row as the host's media scanner adds it. */
+    /** A file in the app's folder, and its media row. */
     private static void media(Uri table, String folder, String name, int size) throws Exception {
         Files.write(new File(AppContext.APP_BASE_PATH + folder, name).toPath(), new byte[size]);
+        mediaRow(table, folder, name, size);
+    }
+
+    /** The media row of a file in the app's folder, as the host's media scanner adds it. */
+    static void mediaRow(Uri table, String folder, String name, long size) {
         ContentValues row = new ContentValues();
         row.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/" + folder + "/");
         row.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
