@@ -3,9 +3,15 @@ package com.fenverio.endoscope;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.fenverio.endoscope.ui.DeviceListActivity;
 import com.fenverio.endoscope.ui.SettingActivity;
+import com.fenverio.endoscope.utils.WIFIChannel;
 import com.fenverio.message.MediaDeviceMessageProtos.MediaDeviceMessage;
 import com.fenverio.standin.CameraBoard;
 
@@ -15,12 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.security.Permission;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +47,7 @@ public class SettingsTest {
     @After
     public void stopBoard() {
         AppContext.getInstance().broadDeInit();
+        WIFIChannel.deinit();
         board.stop();
     }
 
@@ -98,6 +107,57 @@ public class SettingsTest {
         choose(activity, R.id.camera_led_bright, "Brightness 5");
         assertTrue(Host.until(() -> board.count("name: \"GPIO17\" direct: 1 defvalue: 0 val: 0") == 1, 3000));
         assertEquals(1, board.count("name: \"GPIO21\" direct: 1 defvalue: 0 val: 1"));
+    }
+
+    /** The row, once a finger has dragged the sheet up to its end, fully on the screen. */
+    private static View reachable(Activity activity, String item) {
+        View decor = activity.getWindow().getDecorView();
+        float x = decor.getWidth() / 2f;
+        float bottom = decor.getHeight() - 5;
+        for (int drag = 0; drag < 3; drag++) {
+            long t = SystemClock.uptimeMillis();
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bottom, 0));
+            for (int i = 1; i <= 10; i++) {
+                activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, bottom - i * bottom / 11, 0));
+            }
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, bottom / 11, 0));
+            Host.run(500);
+        }
+        View row = Host.viewWithText(activity, item);
+        Rect shown = new Rect();
+        assertTrue(item, row != null && row.getHeight() > 0 && row.getGlobalVisibleRect(shown) && shown.height() == row.getHeight());
+        return row;
+    }
+
+    @Test
+    public void theChannelSheetScrollsToItsLastRowsOnTheSmallScreenAndSideways() {
+        RuntimeEnvironment.setQualifiers("w640dp-h360dp-land");
+        Activity sideways = connectAndOpenSettings();
+        sideways.findViewById(R.id.channel).performClick();
+        Host.run(50);
+        reachable(sideways, "Channel 11");
+        reachable(sideways, "Cancel").performClick();
+        Host.run(50);
+        assertNull(Host.viewWithText(sideways, "Channel 11"));
+
+        RuntimeEnvironment.setQualifiers("w320dp-h470dp-port");
+        Activity upright = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        upright.findViewById(R.id.channel).performClick();
+        Host.run(50);
+        reachable(upright, "Cancel");
+        reachable(upright, "Channel 11").performClick();
+        assertTrue(Host.until(() -> board.count("shell: /sbin/gen_hostapdconf.sh 11;") == 1, 5000));
+    }
+
+    @Test
+    public void overTcpSheetStoresTheChoiceAndShowsItOnTheNextOpen() {
+        Activity activity = connectAndOpenSettings();
+        TextView label = (TextView) activity.findViewById(R.id.tv_overtcp);
+        assertEquals("Enabled", label.getText().toString());
+        choose(activity, R.id.ly_overtcp, "Disabled");
+        assertEquals("Disabled", label.getText().toString());
+        Activity next = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals("Disabled", ((TextView) next.findViewById(R.id.tv_overtcp)).getText().toString());
     }
 
     @Test

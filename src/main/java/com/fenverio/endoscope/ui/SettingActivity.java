@@ -223,6 +223,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onOtherButtonClick(ActionSheet actionSheet,
                             int index) {
+                        PreferenceManager.getDefaultSharedPreferences(SettingActivity.this).edit()
+                                .putBoolean("enable_over_tcp", index == 0).apply();
+                        tvOvertcp.setText(otherButtonTitles[index]);
                     }
 
                     @Override

@@ -1,7 +1,7 @@
 /*
  * A sheet of buttons that rises from the bottom of the screen: the other buttons, then a cancel
- * button. Shown as a Fragment over the activity's content; a tap outside the buttons cancels it
- * when that is allowed.
+ * button, scrolling when they do not all fit. Shown as a Fragment over the activity's content; a
+ * tap outside the buttons cancels it when that is allowed.
  */
 package com.fenverio.endoscope.widget;
 
@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 public class ActionSheet extends Fragment implements View.OnClickListener {
 
@@ -61,7 +62,9 @@ public class ActionSheet extends Fragment implements View.OnClickListener {
         Button cancel = button(cancelTitle, Color.rgb(0xE0, 0xE0, 0xE0), Color.rgb(0xC6, 0x28, 0x28));
         cancel.setTag(-1);
         panel.addView(cancel);
-        root.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ScrollView scroll = new ScrollView(context);
+        scroll.addView(panel);
+        root.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         return root;
     }
