@@ -23,24 +23,26 @@ public class AssetCopyer {
         this.context = context;
     }
 
-    /** True when every listed asset is in the files folder. */
+    /** True when it copied the listed assets into the files folder; false when none are listed. */
     public boolean copyWithList() throws IOException {
         InputStream list;
         try {
             list = context.getAssets().open(ASSET_LIST);
         } catch (FileNotFoundException e) {
-            return true;
+            return false;
         }
+        boolean copied = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(list, "UTF-8"))) {
             String name;
             while ((name = reader.readLine()) != null) {
                 name = name.trim();
                 if (name.length() > 0) {
                     copy(name, new File(context.getFilesDir(), name));
+                    copied = true;
                 }
             }
         }
-        return true;
+        return copied;
     }
 
     private void copy(String asset, File target) throws IOException {

@@ -154,6 +154,7 @@ public class UpdateManager {
 									e.printStackTrace();
 								}
 							}
+							final Object afterBroadApp=msg.obj;
 							BaseActivity.getCurActivity().runOnUiThread(new Runnable(){
 								@Override
 								public void run() {
@@ -164,7 +165,7 @@ public class UpdateManager {
 										sd1=new SweetAlertDialog(BaseActivity.getCurActivity(),SweetAlertDialog.PROGRESS_TYPE);
 										sd1.setTitleText(BaseActivity.getCurActivity().getString(R.string.please_reconnect_device_wifi));
 										sd1.show();
-										Message update=myHandler.obtainMessage(WAIT_BROAD_INSTALL_APP_FINISH, msg.obj);
+										Message update=myHandler.obtainMessage(WAIT_BROAD_INSTALL_APP_FINISH, afterBroadApp);
 										myHandler.sendMessageDelayed(update,2000);
 									}
 									else

@@ -12,9 +12,12 @@ import android.widget.ListView;
 import com.fenverio.endoscope.ui.APListActivity;
 import com.fenverio.endoscope.ui.MunualUpdateActivity;
 import com.fenverio.standin.CameraBoard;
+import com.fenverio.standin.UpdateServer;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,11 +37,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** J14: the factory upgrade list. */
 @RunWith(RobolectricTestRunner.class)
 public class FactoryUpgradeListTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private CameraBoard board;
+    private UpdateServer server;
 
     @After
     public void stop() {
+        AppContext.getInstance().broadDeInit();
         board.stop();
+        server.stop();
     }
 
     static ScanResult ap(String ssid, String bssid) {
@@ -47,8 +55,11 @@ public class FactoryUpgradeListTest {
 
     @Test
     public void listsFactoryApsExpiresThemAndATapUpgradesTheBoard() throws Exception {
-        // the firmware that AssetCopyer leaves in the files folder
-        Files.write(new File(AppContext.getInstance().getFilesDir(), "rootbox.bin").toPath(), new byte[20000]);
+        // the board firmware that a connection to the board downloads from the update server
+        Files.write(new File(folder.getRoot(), "board-4300-4.3.0-Manual.bin").toPath(), new byte[20000]);
+        server = new UpdateServer(folder.getRoot(), UpdateServer.DEFAULT_PORT);
+        server.start();
+        AppContext.getInstance().broadInit(AppContext.BOARD_IP);
         board = new CameraBoard(AppContext.BOARD_IP);
         board.start();
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);

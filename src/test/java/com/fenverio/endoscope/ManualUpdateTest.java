@@ -21,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -67,9 +70,18 @@ public class ManualUpdateTest {
         assertEquals(UpdateRecordInfo.UPDATE_STATUS_UPDATED, record.status);
         assertEquals(1, dao.query().size());
 
-        controller.pause().resume();
+        // the second resume refreshes the list from its worker thread, which must not touch the views
+        List<Throwable> thrown = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
         ListView list = (ListView) activity.findViewById(R.id.UpdateListView);
-        assertTrue(Host.until(() -> list.getAdapter().getCount() == 1, 3000));
+        try {
+            controller.pause().resume();
+            assertTrue(Host.until(() -> list.getChildCount() == 1, 3000));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(Collections.emptyList(), thrown);
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertEquals("WIFICamera_board", ((TextView) row.findViewById(R.id.ssid_name)).getText().toString());
         assertEquals("4.3.0", ((TextView) row.findViewById(R.id.version_content)).getText().toString());

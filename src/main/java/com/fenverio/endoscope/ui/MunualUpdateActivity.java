@@ -150,11 +150,15 @@ public class MunualUpdateActivity extends BaseActivity implements View.OnClickLi
             public void run() {
                 super.run();
                 // The database query runs on a worker thread so it does not block the main thread;
-                // setData and notifyDataSetChanged are then also called from that thread.
-                List<UpdateRecordInfo> infos = mUpdateRecordDao.query();
+                // setData and notifyDataSetChanged are then handed to the main thread.
+                final List<UpdateRecordInfo> infos = mUpdateRecordDao.query();
                 if (infos != null) {
-                    m_listItemAdapter.setData((ArrayList<UpdateRecordInfo>) infos);
-                    m_listItemAdapter.notifyDataSetChanged();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            m_listItemAdapter.setData((ArrayList<UpdateRecordInfo>) infos);
+                            m_listItemAdapter.notifyDataSetChanged();
+                        }
+                    });
                 }
             }
         }.start();
