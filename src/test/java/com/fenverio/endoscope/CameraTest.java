@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -36,6 +37,8 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -116,6 +119,20 @@ public class CameraTest {
     }
 
     @Test
+    public void aLostStreamStaysStoppedBehindAnotherScreenAndPlaysOnReturn() throws Exception {
+        assertTrue(Host.until(() -> board.count("action=stream") > 0, 3000));
+        board.stop();
+        assertTrue(Host.until(() -> "Connection lost".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        controller.pause();
+        board = new CameraBoard("127.0.0.1");
+        board.start();
+        Host.run(4000);
+        assertEquals(0, board.count("action=stream"));
+        controller.resume();
+        assertTrue(Host.until(() -> board.count("action=stream") > 0, 3000));
+    }
+
+    @Test
     public void wifiEventsShowToastsAndTheCamerasNetworkComingBackReplays() throws Exception {
         assertTrue(Host.until(() -> board.count("action=stream") > 0, 3000));
         activity.sendBroadcast(networkIntent(NetworkInfo.State.DISCONNECTED));
@@ -136,11 +153,16 @@ public class CameraTest {
     public void photoTapWritesTheBoardsPictureAsAPngThatThePhotoBrowserListsAndASecondTapWithin600msDoesNot() throws Exception {
         assertTrue(Host.until(() -> board.count("action=stream") > 0, 3000));
         Host.run(1000);
+        List<ShadowMediaPlayer> sounds = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         View shutter = activity.findViewById(R.id.re_camera);
         shutter.performClick();
         shutter.performClick();
         assertTrue(Host.until(() -> files("snap").length == 1, 5000));
         Host.run(1500);
+        // the shutter sound's player is released once it has played
+        assertEquals(1, sounds.size());
+        assertEquals(ShadowMediaPlayer.State.END, sounds.get(0).getState());
         assertEquals(1, ShadowMediaScannerConnection.getSavedPaths().size());
         File png = files("snap")[0];
         assertTrue(png.getName().matches("\\d{8}_\\d{6}\\.png"));

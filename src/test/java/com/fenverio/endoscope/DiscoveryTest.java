@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,14 +28,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +88,23 @@ public class DiscoveryTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Host.run(100);
         assertTrue(hasText(activity, "锁定"));
+    }
+
+    @Test
+    public void aTapOrLeavingBeforeTheAutoConnectKeepsItFromRunning() {
+        ActivityController<DeviceListActivity> left = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        ListView leftList = (ListView) left.get().findViewById(R.id.DevScanListView);
+        assertTrue(Host.until(() -> leftList.getAdapter().getCount() == 1, 5000));
+        left.pause().stop().destroy();
+        Host.run(1500);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        Activity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.DevScanListView);
+        assertTrue(Host.until(() -> list.getAdapter().getCount() == 1, 5000));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertTrue(hasText(activity, "锁定"));
+        assertFalse(Host.until(() -> hasText(activity, "Auto Connect ..."), 1500));
     }
 
     @Test
@@ -144,14 +166,18 @@ public class DiscoveryTest {
         assertTrue(Host.until(() -> !CameraBroadCtrl.isCreate(), 3000));
     }
 
-    @Test
-    public void radarScreenShowsTheSsidAndMeetsTheGateWhenABoardAnnounces() throws Exception {
+    /** The phone on the board's access point, with an address. */
+    private static void onTheBoardsWifi() throws Exception {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("WIFICamera_board");
         shadowOf(info).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
         shadowOf(wifi).setConnectionInfo(info);
+    }
 
+    @Test
+    public void radarScreenShowsTheSsidAndMeetsTheGateWhenABoardAnnounces() throws Exception {
+        onTheBoardsWifi();
         Activity activity = Robolectric.buildActivity(AutoConnectDevice.class).setup().get();
         TextView desc = (TextView) activity.findViewById(R.id.tv_desc);
         assertTrue(desc.getText().toString(), desc.getText().toString().startsWith("Current Wi-Fi: "));
@@ -160,6 +186,19 @@ public class DiscoveryTest {
 
         activity.sendBroadcast(networkIntent(NetworkInfo.State.DISCONNECTED));
         Host.run(100);
+        assertEquals("Please connect to the camera's Wi-Fi", desc.getText().toString());
+    }
+
+    @Test
+    public void radarScreenPromptsAMinuteAfterItsLastResumeOnly() throws Exception {
+        onTheBoardsWifi();
+        ActivityController<AutoConnectDevice> radar = Robolectric.buildActivity(AutoConnectDevice.class).setup();
+        TextView desc = (TextView) radar.get().findViewById(R.id.tv_desc);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        radar.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        assertTrue(desc.getText().toString().contains("WIFICamera_board"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals("Please connect to the camera's Wi-Fi", desc.getText().toString());
     }
 

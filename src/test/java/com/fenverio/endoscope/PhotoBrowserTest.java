@@ -1,9 +1,12 @@
 package com.fenverio.endoscope;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -11,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.fenverio.endoscope.widget.photoselector.controller.AlbumController;
 import com.fenverio.endoscope.widget.photoselector.ui.PhotoSelectorActivity;
 
 import org.junit.Test;
@@ -20,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +54,57 @@ public class PhotoBrowserTest {
         resolver.update(uri, bucket, null, null);
     }
 
+    /** A media store that keeps each cursor it hands out, empty. */
+    public static class KeptCursors extends ContentProvider {
+        static final List<Cursor> cursors = new ArrayList<Cursor>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor cursor = new MatrixCursor(projection);
+            cursors.add(cursor);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void everyAlbumQueryClosesItsCursors() {
+        Robolectric.setupContentProvider(KeptCursors.class, MediaStore.AUTHORITY);
+        AlbumController albums = new AlbumController(AppContext.getInstance());
+        albums.getCurrent();
+        albums.getAlbums();
+        albums.getAlbum("record");
+        albums.getAlbum("snap");
+        assertEquals(5, KeptCursors.cursors.size());
+        for (Cursor cursor : KeptCursors.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+    }
+
     @Test
     public void albumsWithCountsAndAGridCellPerFileWithTheVideoPlaceholder() throws Exception {
         media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "snap", "20261218_100000.png", 20000);
@@ -70,7 +127,7 @@ public class PhotoBrowserTest {
         ImageView photo = (ImageView) cell.findViewById(R.id.iv_photo_lpsi);
         assertTrue(Host.until(() -> photo.getDrawable() != null, 3000));
         android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) photo.getDrawable()).getBitmap();
-        // the video placeholder (0x7f020074), 96 pixels square; no thumbnail could be made
+        // the video placeholder, 96 pixels square; no thumbnail could be made
         assertEquals(96, b.getWidth());
         assertEquals(View.VISIBLE, cell.findViewById(R.id.tv_photo_title).getVisibility());
         assertTrue(Host.texts(activity).contains("Video"));

@@ -3,8 +3,8 @@
  * a factory upgrade or read a version on one of them. onCreate starts a Wi-Fi scan and wires up
  * the list. onResume starts a polling loop on the main thread that refreshes scan results every 2
  * s, expires old entries and appends new SSIDs to m_ftrdevice, then asks m_DevScanHandler to
- * redraw. The adapter reads m_ftrdevice directly, so that list is the state shared by the poller,
- * the click handlers and the view.
+ * redraw; onPause stops it. The adapter reads m_ftrdevice directly, so that list is the state
+ * shared by the poller, the click handlers and the view.
  */
 package com.fenverio.endoscope.ui;
 
@@ -87,7 +87,8 @@ public class APListActivity extends BaseActivity {
 					}
 				}).showCancelButton(true).setCancelText("Cancel");
 				sd1.show();
-				return false;
+				// Consumed, so the row's click does not follow the long press.
+				return true;
 			}
 		});
 		m_DevScanListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -203,6 +204,8 @@ public class APListActivity extends BaseActivity {
 					boolean isnewitem = true;
 					for(int i = 0; i < count; ++i){
 						if(sr.SSID.equals(m_ftrdevice.get(i).scanResult.SSID)){
+							// seen again: its 30 s start over
+							m_ftrdevice.get(i).timestamp = System.currentTimeMillis();
 							isnewitem = false;
 							break;
 						}
@@ -305,7 +308,7 @@ public class APListActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		
+		m_handler.removeCallbacksAndMessages(null);
 	}
 
 	/**
@@ -365,8 +368,8 @@ public class APListActivity extends BaseActivity {
 	}
 
 	/**
-	 * One listed access point: its scan result and the time it was added, which drives the 30 s
-	 * expiry.
+	 * One listed access point: its scan result and the time it was last seen, which drives the
+	 * 30 s expiry.
 	 */
 	private class FTRAp {
 		public ScanResult scanResult;

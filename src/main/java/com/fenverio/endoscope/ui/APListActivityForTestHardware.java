@@ -87,8 +87,8 @@ public class APListActivityForTestHardware extends BaseActivity {
                         AppContext.getInstance().broadInit(AppContext.BOARD_IP);
                         String apMac = getApMac();
                         boolean mustDeviceInit = false;
-                        // 00:0c 开头（00:0c:0f 除外）的设备需要先初始化
-                        if (apMac.toLowerCase().startsWith("00:0c") && !apMac.toLowerCase().startsWith("00:0c:0f")) {
+                        // 00:0c 开头（00:0c:0f 除外）的设备需要先初始化; with no BSSID there is none
+                        if (apMac != null && apMac.toLowerCase().startsWith("00:0c") && !apMac.toLowerCase().startsWith("00:0c:0f")) {
                             mustDeviceInit = true;
                         }
                         // The literal "wifiFish" never starts with "FTR_Camera", so this check
@@ -123,6 +123,7 @@ public class APListActivityForTestHardware extends BaseActivity {
      * Not read anywhere in this class.
      */
     private int lastCount = 0;
+    private Runnable scanTask;
     private ArrayList<FTRAp> m_ftrdevice = new ArrayList<FTRAp>();
     private java.util.ArrayList<MediaDeviceMessage> mediaDeviceMessages = new java.util.ArrayList<MediaDeviceMessage>();
     /**
@@ -164,8 +165,8 @@ public class APListActivityForTestHardware extends BaseActivity {
                 }).showCancelButton(true)
                         .setCancelText("Cancel");
                 sd1.show();
-                // Returning false lets the click listener also run after a long press.
-                return false;
+                // Consumed, so the row's click does not follow the long press.
+                return true;
             }
         });
         m_DevScanListView.setOnItemClickListener(
@@ -295,9 +296,8 @@ public class APListActivityForTestHardware extends BaseActivity {
         mediaDeviceMessages.clear();
         messageHashMap.clear();
         AppContext.getInstance().setScanResultCallback(m_scanResultCallback);
-        // Runs 1 s after resume, then every 2 s. It is not removed in onPause, and each resume
-        // posts another chain, so the loops keep running and add up.
-        Runnable scanTask = new Runnable() {
+        // Runs 1 s after resume, then every 2 s, until onPause removes it.
+        scanTask = new Runnable() {
             @Override
             public void run() {
                 m_wifi.refresh();
@@ -316,9 +316,7 @@ public class APListActivityForTestHardware extends BaseActivity {
                 int oldcount = m_ftrdevice.size();
                 for (int i = 0; i < oldcount; i++) {
                     FTRAp ftrAp = m_ftrdevice.get(i);
-                    // An entry expires 30 s after it was first added, even if the AP is still in
-                    // the current scan; for example one added at t=0 is dropped on the first pass
-                    // after t=30000 ms and re-added on the same pass if still seen.
+                    // An entry expires 30 s after the AP was last seen in a scan.
                     if (ftrAp.timestamp + 30 * 1000 < System.currentTimeMillis()) {
                         m_ftrdevice.remove(i);
                         // Index and bound are stepped back so the element shifted into slot i
@@ -335,6 +333,7 @@ public class APListActivityForTestHardware extends BaseActivity {
                         // De-duplication is by SSID only, so two APs sharing a name show as one
                         // row with the first BSSID seen.
                         if (sr.SSID.equals(m_ftrdevice.get(i).scanResult.SSID)) {
+                            m_ftrdevice.get(i).timestamp = System.currentTimeMillis();
                             newDevice = false;
                             break;
                         }
@@ -412,7 +411,7 @@ public class APListActivityForTestHardware extends BaseActivity {
         super.onPause();
         // Scan replies are not delivered to this screen while it is paused.
         AppContext.getInstance().setScanResultCallback(null);
-
+        m_handler.removeCallbacks(scanTask);
     }
 
     public class DevicesListAdapter extends BaseAdapter {
@@ -466,7 +465,7 @@ public class APListActivityForTestHardware extends BaseActivity {
     }
 
     /**
-     * A matched AP plus the time it was first added to the list, used for the 30 s expiry.
+     * A matched AP plus the time it was last seen in a scan, used for the 30 s expiry.
      */
     private class FTRAp {
         public ScanResult scanResult;

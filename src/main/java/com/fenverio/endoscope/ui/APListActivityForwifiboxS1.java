@@ -95,7 +95,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
                     // getSSID returns the name wrapped in double quotes, so the requested SSID is
                     // quoted the same way before comparing. Both the matching Wi-Fi link and at
                     // least one discovered device are needed before the camera opens; otherwise
-                    // the same check is retried every 1000 ms with no limit.
+                    // the same check is retried every 1000 ms until Cancel or the screen's end.
                     if (ssid.equals(reqssid)&& messageHashMap.size() !=0) {
                         sdShowStatus.dismiss();
                         // Only the first discovered device is used; messageHashMap is a
@@ -158,9 +158,10 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
         sdShowStatus.showCancelButton(true).setCancelText("Cancel").setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
-                // Cancel removes only the pending connect runnable; a WAIT_SSID message already
-                // queued keeps retrying.
+                // Cancel removes the pending connect runnable and a WAIT_SSID check already
+                // queued, so nothing connects afterwards.
                 m_handler.removeCallbacks(autoConnectRunnable);
+                m_handler.removeMessages(WAIT_SSID);
                 sdShowStatus.dismiss();
             }
         });
@@ -199,6 +200,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
     private int lastCount = 0;
     private ArrayList<FTRAp> m_ftrdevice = new ArrayList<FTRAp>();
     private FTRAp currentConnectAP=null;
+    private Runnable scanTask;
     private ArrayList<MediaDeviceMessage> mediaDeviceMessages = new ArrayList<>();
     private HashMap<String, MediaDeviceMessage> messageHashMap = new LinkedHashMap<String, MediaDeviceMessage>();
 
@@ -304,7 +306,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
         mediaDeviceMessages.clear();
         messageHashMap.clear();
         AppContext.getInstance().setScanResultCallback(m_scanResultCallback);
-        m_handler.postDelayed(new Runnable() {
+        m_handler.postDelayed(scanTask = new Runnable() {
             @Override
             public void run() {
                 m_wifi.refresh();
@@ -322,7 +324,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
                     }
                 }
 
-                // remove devices added more than 30 seconds ago
+                // remove devices not seen for more than 30 seconds
                 for (int i = 0, count = m_ftrdevice.size(); i < count; i++) {
                     FTRAp ftrAp = m_ftrdevice.get(i);
                     if (ftrAp.timestamp + 30000 < System.currentTimeMillis()) {
@@ -337,6 +339,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
                     boolean newDevice = true;
                     for (int i = 0, count = m_ftrdevice.size(); i < count; i++) {
                         if (sr.SSID.equals(m_ftrdevice.get(i).scanResult.SSID)) {
+                            m_ftrdevice.get(i).timestamp = System.currentTimeMillis();
                             newDevice = false;
                             break;
                         }
@@ -355,8 +358,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
                 if (hasChanged) {
                     m_DevScanHandler.sendEmptyMessage(SCAN_AP_RESULT);
                 }
-                // The task reposts itself every 2000 ms on m_handler; onPause only clears the scan
-                // callback, so the loop keeps running while the activity is paused.
+                // The task reposts itself every 2000 ms on m_handler until onPause removes it.
                 m_handler.postDelayed(this, 2000);
             }
         }, 1000);
@@ -366,6 +368,14 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
     protected void onPause() {
         super.onPause();
         AppContext.getInstance().setScanResultCallback(null);
+        m_handler.removeCallbacks(scanTask);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A connect or SSID wait still pending must not open the camera after this screen is gone.
+        m_handler.removeCallbacksAndMessages(null);
     }
 
     public class DevicesListAdapter extends BaseAdapter {
@@ -503,7 +513,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
     };
 
     /**
-     * A scanned AP with the time it was first added to m_ftrdevice, used for the 30 s expiry.
+     * A scanned AP with the time it was last seen in a scan, used for the 30 s expiry.
      */
     private class FTRAp {
         public ScanResult scanResult;

@@ -160,9 +160,11 @@ public class AutoConnectDevice extends BaseActivity {
                             continue;
                         }
                     }
-                    // Runs after each new device and always works on the first-seen message, at
-                    // index 0.
-                    setDevice();
+                    // Works on the first-seen message, at index 0; once it has gone on to the
+                    // device, later new devices no longer start it again.
+                    if (!mIsInitialized) {
+                        setDevice();
+                    }
                     break;
                 case WIFI_AVAILABLE://wifi restore
                     updateSSID();
@@ -295,14 +297,15 @@ public class AutoConnectDevice extends BaseActivity {
         // dialog as the back button.
         String s = AppContext.getInstance().getServerCode();
         if (s.equals("1")) {
+            mIsInitialized = true;
             // broadInit receives the raw IP text of the first-seen device; the connected IP is
             // read from AppContext further down.
             AppContext.getInstance().broadInit(mediaDeviceMessages.get(0).getIp().getData());
             String mac = getApMac();
             // The BSSID is compared in lowercase. Example: "00:0C:12:..." becomes "00:0c:12:...",
             // which starts with "00:0c" and not with "00:0c:0f", so initialisation is needed.
-            // "00:0c:0f:..." and any other prefix open the camera.
-            if (mac.toLowerCase().startsWith("00:0c") && !mac.toLowerCase().startsWith("00:0c:0f"))
+            // "00:0c:0f:..." and any other prefix, or no BSSID, open the camera.
+            if (mac != null && mac.toLowerCase().startsWith("00:0c") && !mac.toLowerCase().startsWith("00:0c:0f"))
             {
                 mustDeviceInit = true;
             }
@@ -382,10 +385,11 @@ public class AutoConnectDevice extends BaseActivity {
     @Override
     protected void onPause(){
         super.onPause();
-        // Undoes both registrations from onResume, so no callback posts to this screen while it is
-        // in the background.
+        // Undoes both registrations from onResume and drops the messages still queued, the
+        // delayed prompt among them, so nothing reaches this screen while it is in the background.
         AppContext.getInstance().getNetworkBroadcast().unregister(m_networkStateCallback);
         AppContext.getInstance().setScanResultCallback(null);
+        m_DevScanHandler.removeCallbacksAndMessages(null);
         mediaDeviceMessages.clear();
         mediaDeviceMessages.clear();
     }

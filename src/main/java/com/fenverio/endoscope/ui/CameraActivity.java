@@ -573,8 +573,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Creates a player for the shutter sound, starts it, then blocks the calling thread for one
-     * second.
+     * Creates a player for the shutter sound, starts it, blocks the calling thread for one
+     * second, then releases the player.
      */
     private void chd_wmpbox_playmusic() {
         MediaPlayer music = MediaPlayer.create(this, R.raw.kaca);
@@ -584,6 +584,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        music.release();
     }
 
 
@@ -637,6 +638,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         cameraOperation.stopPlay();
 
         CameraBroadCtrl.getInstance().setMsgCallback(null);
+        AppContext.getInstance().setScanResultCallback(null);
     }
 
     @Override
@@ -899,8 +901,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Expects a MediaDeviceMessage. Any camera status other than CLOSED or INIT schedules a replay
-     * 100 ms later and unregisters this callback, so one loss leads to one scheduled replay. It
-     * always returns null.
+     * 100 ms later and unregisters this callback, so one loss leads to one scheduled replay;
+     * onPause unregisters it too, so no replay starts behind another screen. It always returns
+     * null.
      */
     FTRCallback<Boolean> m_scanResultCallback = new FTRCallback<Boolean>() {
         @Override

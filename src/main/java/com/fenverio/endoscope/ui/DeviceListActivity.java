@@ -161,7 +161,8 @@ public class DeviceListActivity extends BaseActivity {
     }
 
     /**
-     * Runs at most once per activity instance, because autoConnectRunning is never reset to false.
+     * Runs at most once per activity instance, because autoConnectRunning is never reset to false;
+     * a tap on a row sets it too, so no auto-connect follows the user's own choice.
      */
     private void autoConnect() {
         if (!autoConnectRunning) {
@@ -268,6 +269,7 @@ public class DeviceListActivity extends BaseActivity {
             m_DevScanListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    autoConnectRunning = true;
                     connectMediaDevice(position);
                 }
             });
@@ -396,7 +398,8 @@ public class DeviceListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        // A pending auto-connect must not open its dialog or the camera after this screen is gone.
+        m_DevScanHandler.removeCallbacksAndMessages(null);
     }
 
     public class DevicesListAdapter extends BaseAdapter {

@@ -51,6 +51,9 @@ public class AlbumController {
 		} else {
 			photos = new ArrayList<PhotoModel>();
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		
 		return photos;
 	}
@@ -149,6 +152,12 @@ public class AlbumController {
 		} else {
 			albums = new ArrayList<AlbumModel>();
 		}
+		if (cursorImg != null) {
+			cursorImg.close();
+		}
+		if (cursorVideo != null) {
+			cursorVideo.close();
+		}
 
 		return albums;
 	}
@@ -187,6 +196,9 @@ public class AlbumController {
 			} while (cursor.moveToPrevious());
 		} else {
 			photos = new ArrayList<PhotoModel>();
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return photos;
 	}

@@ -105,7 +105,7 @@ public class PhotoItem extends LinearLayout{
 						if (ret == 1) {
 							textView.setVisibility(View.GONE);
 						}else{
-							ImageLoader.getInstance().displayImage("drawable://2130837620", ivPhoto);
+							ImageLoader.getInstance().displayImage("drawable://" + R.drawable.ic_video_placeholder, ivPhoto);
 							textView.setVisibility(View.VISIBLE);
 						}
 					}
