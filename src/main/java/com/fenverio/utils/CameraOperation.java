@@ -115,8 +115,18 @@ public class CameraOperation {
     	AppContext.getInstance().getNetworkBroadcast().register(m_networkStateCallback);
     }
     
+    /**
+     * The player is released on the camera thread, after any setPlayParam or startPlay still
+     * queued there.
+     */
     public void destroy() {
     	AppContext.getInstance().getNetworkBroadcast().unregister(m_networkStateCallback);
+        m_myHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mMediaPlayer.release();
+            }
+        });
     }
 
     /**

@@ -26,6 +26,7 @@ import com.fenverio.endoscope.utils.UpdateRecordDao;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -108,13 +109,14 @@ public class UpdateManager {
 							m_installedBroadApp=true;
 
 							NativeUpgrade nativetool=new NativeUpgrade();
+							int sent;
 
 							if("wifiFish".startsWith("FTR_upgradeApp"))
 							{
 								int versionCode=AppContext.getInstance().getCameraParam().broadVersionCode;
 								if(versionCode<m_assertVersion)
 								{
-									nativetool.SendUpgradeFile(StringUtils.getIP(AppContext.getInstance().connectedIP), BoardImgPath);
+									sent=nativetool.SendUpgradeFile(StringUtils.getIP(AppContext.getInstance().connectedIP), BoardImgPath);
 									BaseActivity.getCurActivity().runOnUiThread(new Runnable(){
 										@Override
 										public void run() {
@@ -128,7 +130,7 @@ public class UpdateManager {
 								}
 								else
 								{
-									nativetool.SendUpgradeFile(StringUtils.getIP(AppContext.getInstance().connectedIP), uImagePath);
+									sent=nativetool.SendUpgradeFile(StringUtils.getIP(AppContext.getInstance().connectedIP), uImagePath);
 									BaseActivity.getCurActivity().runOnUiThread(new Runnable(){
 										@Override
 										public void run() {
@@ -142,7 +144,18 @@ public class UpdateManager {
 								}
 							}else
 							{
-								nativetool.SendUpgradeFile(StringUtils.getIP(AppContext.getInstance().connectedIP), BoardImgPath);
+								sent=nativetool.SendUpgradeFile(StringUtils.getIP(AppContext.getInstance().connectedIP), BoardImgPath);
+							}
+							// a board that did not take the file stays online: nothing to wait for
+							if(sent!=0)
+							{
+								BaseActivity.getCurActivity().runOnUiThread(new Runnable(){
+									@Override
+									public void run() {
+										sd1.dismiss();
+									}
+								});
+								break;
 							}
 
 							// wait until the device drops off the network while it flashes
@@ -324,6 +337,7 @@ public class UpdateManager {
 			}
 
 		} catch (IOException e) {		
+			e.printStackTrace();
 		}
 		return re;
 	}
@@ -393,6 +407,7 @@ public class UpdateManager {
 		byte[] buffer = new byte[1024]; 
 		HttpURLConnection connect=null;
 		BufferedInputStream bis = null;	
+		ByteArrayOutputStream reply = new ByteArrayOutputStream();
 		String appidMd5=to.stringToMD5("com.fenverio.wificamera.wifiFish".replace('.', '-')) ;
 		try 
 		{ 
@@ -401,8 +416,10 @@ public class UpdateManager {
 			connect = (HttpURLConnection)serverURL.openConnection();
 			connect.setConnectTimeout(2000);
 			bis = new BufferedInputStream(connect.getInputStream());                
-			while((bis.read(buffer))!=-1) {  
-				serverJson=new String(buffer);
+			int n=0;
+			while((n=bis.read(buffer))!=-1) {  
+				reply.write(buffer,0,n);
+				serverJson=reply.toString();
 			}
 			bis.close();
 			connect.disconnect();	
@@ -432,6 +449,7 @@ public class UpdateManager {
 		if(customId.equals("")||broadCode.equals(""))
 			return null;
 		String broadIdMd5=to.stringToMD5(customId+"-"+broadCode);
+		ByteArrayOutputStream reply = new ByteArrayOutputStream();
 		try 
 		{ 
 
@@ -442,7 +460,8 @@ public class UpdateManager {
 			bis = new BufferedInputStream(connect.getInputStream());                
 			int n=0;          
 			while(-1!=(n=bis.read(buffer))) {  
-				serverJson=new String(buffer);
+				reply.write(buffer,0,n);
+				serverJson=reply.toString();
 			}
 			bis.close();
 			connect.disconnect();	
@@ -726,6 +745,12 @@ public class UpdateManager {
 			in.close();             
 		} catch (Exception e) {             
 			e.printStackTrace();             
+			try {
+				if(in!=null)
+					in.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			return null;             
 		}             
 		BigInteger bigInt = new BigInteger(1, digest.digest());             
@@ -761,7 +786,8 @@ public class UpdateManager {
 			connect.disconnect(); 
 			apkfile.setReadable(true,false);
 			AppContext.getInstance().getFilesDir().setReadable(true,false);
-			if(progress==100){
+			// with no content length (chunked) the MD5 alone tells a whole file
+			if(progress==100||fileLength<0){
 				if(JudgeMD5(savePath,fileMD5))
 				{
 					return 0;

@@ -18,9 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J12: "update now" sends the newer board firmware to the board stand-in and waits for its reboot. */
+/** J12: "update now" sends the newer board firmware to the board stand-in and waits for its reboot; a send that fails waits for nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardUpgradeTest {
     @Rule
@@ -54,13 +56,25 @@ public class BoardUpgradeTest {
         assertTrue(Host.until(() -> "4300".equals(config.getString("BoardServeVersion", "0")), 8000));
         assertTrue(new File(config.getString("BoardSavePath", "")).length() == firmware.length);
 
+        // first the firmware file is gone, so the board takes nothing and nothing waits for it
+        File saved = new File(config.getString("BoardSavePath", ""));
+        File away = new File(folder.getRoot(), "away.bin");
+        assertTrue(saved.renameTo(away));
         Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.rl_update).performClick();
+        Host.viewWithText(settings, "Update now").performClick();
+        assertTrue(Host.until(() -> board.count("shell: /bin/killall mjpg_streamer") == 1, 5000));
+        Host.run(1000);
+        assertFalse(Host.texts(settings).contains("Upgrading the board…"));
+        assertEquals(0, board.count("upload:"));
+        assertTrue(away.renameTo(saved));
+
         settings.findViewById(R.id.rl_update).performClick();
         assertTrue(Host.texts(settings).contains("A new board firmware is available"));
         Host.viewWithText(settings, "Update now").performClick();
 
         assertTrue(Host.until(() -> board.count("upload: 50000 of 50000 bytes") > 0, 8000));
-        assertTrue(Host.until(() -> board.count("shell: /bin/killall mjpg_streamer") > 0, 3000));
+        assertTrue(Host.until(() -> board.count("shell: /bin/killall mjpg_streamer") == 2, 3000));
         assertTrue(Host.until(() -> Host.texts(settings).contains("Please reconnect to the camera's Wi-Fi"), 8000));
         assertTrue(Host.until(() -> Host.texts(settings).contains("Board updated"), 12000));
     }

@@ -20,6 +20,7 @@ import com.fenverio.endoscope.utils.WIFIChannel;
 import com.fenverio.standin.CameraBoard;
 import com.fenverio.tangram.base.DataUnit;
 import com.fenverio.tangram.modules.DataInterity;
+import com.fenverio.tangram.modules.TCPClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,7 +96,8 @@ public class PublicCallsTest {
         board.wifiChannel = 9;
         board.start();
         try {
-            WIFIChannel.getInstance().seCmdCallback((obj, a, b, c) -> null);
+            // no command callback is set: the connect goes on without one
+            WIFIChannel.getInstance();
             assertTrue(Host.until(() -> AppContext.getInstance().getWifiChannelNo() == 9, 5000));
             assertEquals(1, board.count("shell: /bin/echo android>/tmp/android"));
             WIFIChannel.getInstance().close();
@@ -136,6 +140,35 @@ public class PublicCallsTest {
         resync.write(frame("good"));
         di.recv(resync.toByteArray());
         assertEquals(Arrays.asList("hello", "one", "two", "good"), app.received);
+
+        // 200 bytes (a length byte of 0xC8) above 0x7f, in two reads that split the payload
+        StringBuilder big = new StringBuilder();
+        for (int i = 0; i < 200; i++) {
+            big.append((char) (0x80 + i % 0x80));
+        }
+        byte[] bigFrame = frame(big.toString());
+        di.recv(Arrays.copyOfRange(bigFrame, 0, 100));
+        di.recv(Arrays.copyOfRange(bigFrame, 100, bigFrame.length));
+        assertEquals(Arrays.asList("hello", "one", "two", "good", big.toString()), app.received);
+    }
+
+    @Test
+    public void aLinkWithoutReconnectEndsItsReadThreadWhenTheBoardIsGone() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        int port = closed.getLocalPort();
+        closed.close();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        TCPClient client = new TCPClient("127.0.0.1", port, null);
+        Thread reader = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getClass().getName().endsWith("TCPClient$ReadThread")) {
+                reader = thread;
+            }
+        }
+        client.setReConnect(false);
+        client.start();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
     }
 
     @Test

@@ -112,9 +112,8 @@ public class CameraBroadCtrl extends DelayMessage {
 			if (mCameraBroadCtrl == null) {
 				mCameraBroadCtrl = new CameraBroadCtrl();
 			}
+			return mCameraBroadCtrl;
 		}
-
-		return mCameraBroadCtrl;
 	}
 
 	/**

@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Runs requests on its own HandlerThread; subclasses decide via isDelay whether a request must
@@ -14,7 +16,7 @@ import java.util.ArrayList;
 public abstract class DelayMessage {
 	private HandlerThread myHandlerThread = new HandlerThread("DelayMessage");
 
-	private ArrayList<byte[]> m_listData = new ArrayList<byte[]>();
+	private List<byte[]> m_listData = Collections.synchronizedList(new ArrayList<byte[]>());
 	private Handler m_handler;
 	private static final int DELAY_MESSAGE=1;
 	private static final int DELAY_MESSAGE_WITH_QUEUE=2;
@@ -38,8 +40,8 @@ public abstract class DelayMessage {
 					}
 				} break;
 				case DELAY_MESSAGE_WITH_QUEUE:{
-					// m_listData is filled by callers on other threads and drained here without
-					// locking.
+					// m_listData is filled by callers on other threads and drained here; only this
+					// thread removes items, and the list locks each call.
 					if(!m_listData.isEmpty()){
 						// Only the head is tested, so queued payloads go out strictly in order and
 						// one blocked head holds back the rest.

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.fenverio.endoscope.AppContext;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -33,8 +34,8 @@ public class NetworkUtil {
 		// getprop prints only a newline when the property is unset, which sends the lookup to
 		// ifconfig.
 		if(!strIp.equals("\n")){
-			InetAddress mask = InetAddress.getByName(strMask);
-			InetAddress ip = InetAddress.getByName(strIp);
+			InetAddress mask = InetAddress.getByName(strMask.trim());
+			InetAddress ip = InetAddress.getByName(strIp.trim());
 			Log.v("ws-discovery", "auto ip:" + strIp);
 			address = NetworkUtil.calcBroadcastAddress(mask, ip);
 		}else{
@@ -75,15 +76,14 @@ public class NetworkUtil {
 		try {
 			process = new ProcessBuilder().command(commands,args).redirectErrorStream(true).start();
 			InputStream in = process.getInputStream();
-			int count = 0;
-			// Spins until output arrives; if the command prints nothing this never returns. Only
-			// the first available chunk is read.
-			while(count == 0){
-				count =	in.available();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] b = new byte[1024];
+			int count;
+			// Reads until the command ends, so a command that prints nothing gives "".
+			while((count = in.read(b)) != -1){
+				out.write(b, 0, count);
 			}
-			byte[] b = new byte[count];
-			in.read(b);
-			inet = new String(b);
+			inet = out.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

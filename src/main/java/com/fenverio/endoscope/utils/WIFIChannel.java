@@ -41,11 +41,12 @@ public class WIFIChannel extends DelayMessage {
 						@Override
 						public void run() {
 							// The connect callback sets the flag that releases queued commands;
-							// m_cmdCallback must be set before connecting or this throws.
+							// m_cmdCallback is told only when one has been set by then.
 							isTcpConnect = true;
 							if(m_DeviceCmd !=null){
 								m_DeviceCmd.send("/bin/echo android>/tmp/android");
-								m_cmdCallback.process(null,0,0,0);
+								if (m_cmdCallback != null)
+									m_cmdCallback.process(null,0,0,0);
 							}
 						}
 					});

@@ -5,6 +5,7 @@ import com.fenverio.utils.FTRCallback;
 import com.fenverio.utils.to;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 public class DataInterity extends DataUnit {
 	
@@ -74,6 +75,10 @@ public class DataInterity extends DataUnit {
 				e.printStackTrace();
 			}
 			
+			// A frame whose end has not arrived yet waits for the next read.
+			if (m_StringBuffer.length() < lenPos + LENTAG.length() + lenth + ENDTAG.length()) {
+				return;
+			}
 			int endPos = m_StringBuffer.indexOf(ENDTAG,lenPos);
 			// The end tag must sit exactly the declared length after LENTAG; a payload containing
 			// "EEEE" earlier fails this and resyncs one char on.
@@ -105,12 +110,11 @@ public class DataInterity extends DataUnit {
 		}
 		m_data.append(LENTAG);	
 				
-		// Payload and the final getBytes use the default charset, while proc decodes as
-		// ISO-8859-1, so non-ASCII bytes may not round-trip.
-		m_data.append(new String(buffer));
+		// ISO-8859-1 both ways, as proc decodes: one char a byte, for the length and the payload.
+		m_data.append(new String(buffer, StandardCharsets.ISO_8859_1));
 		m_data.append(ENDTAG);
 		
-		return super.send(m_data.substring(0).getBytes());
+		return super.send(m_data.substring(0).getBytes(StandardCharsets.ISO_8859_1));
 	}
 	@Override
 	public  int recv(byte[] buffer) {
@@ -122,7 +126,7 @@ public class DataInterity extends DataUnit {
 				String newbuffer = (String) object;
 				
 				// Forwards each complete payload to children by their recv directions.
-				DataInterity.super.recv(newbuffer.getBytes());
+				DataInterity.super.recv(newbuffer.getBytes(StandardCharsets.ISO_8859_1));
 				
 				return null;
 			}

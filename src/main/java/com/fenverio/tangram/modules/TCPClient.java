@@ -21,14 +21,14 @@ public class TCPClient extends DataUnit{
 	private final String  m_ip;
 	private final int     m_port;
 	private final int     m_bufflen;
-	private Socket        m_socket = null;
+	private volatile Socket m_socket = null;
 	private byte[]        m_buffer = null;
 	
 	private ReadThread    m_readThread = null;
-	private boolean 	  m_exitReadThread;
-	private boolean 	  isStart;
-	private boolean       isSocketReady;
-	private boolean 	  isReconnect ;
+	private volatile boolean m_exitReadThread;
+	private volatile boolean isStart;
+	private volatile boolean isSocketReady;
+	private volatile boolean isReconnect ;
 	FTRCallback<Integer> mCallback;
 	private Runnable m_SayHello;
 	private Handler m_handler;
@@ -113,6 +113,7 @@ public class TCPClient extends DataUnit{
 			output.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return 0;
 	}
@@ -179,14 +180,17 @@ public class TCPClient extends DataUnit{
 		
 		@Override
 		public void run() { 
-			while (!isStart) {
+			while (!isStart && !m_exitReadThread) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
-			
+			// deinit before start: the thread ends without connecting
+			if (m_exitReadThread) {
+				return;
+			}
 			m_exitReadThread = false;
 			newSocket();
 			
@@ -244,6 +248,9 @@ public class TCPClient extends DataUnit{
 							}
 							
 							newSocket();
+						} else {
+							// no reconnect: the link stays down, so the read loop ends
+							m_exitReadThread = true;
 						}
 					}						
 				}
