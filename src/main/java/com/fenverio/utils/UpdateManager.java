@@ -16,6 +16,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener;
 
 import com.fenverio.endoscope.AppContext;
+import com.fenverio.endoscope.BuildConfig;
 import com.fenverio.endoscope.R;
 import com.fenverio.endoscope.data.CameraParam;
 import com.fenverio.endoscope.data.UpdateRecordInfo;
@@ -81,7 +82,7 @@ public class UpdateManager {
 				case REINSTALL_BROAD_APP:	
 					m_installedBroadApp=true;
 					{
-						if("wifiFish".startsWith("FTR_upgradeApp"))
+						if(BuildConfig.FLAVOR.startsWith("FTR_upgradeApp"))
 						{
 							String ssid=AppContext.getInstance().getCurUpgradeSSID();
 							String curSSID=getConnectSSID();
@@ -111,7 +112,7 @@ public class UpdateManager {
 							NativeUpgrade nativetool=new NativeUpgrade();
 							int sent;
 
-							if("wifiFish".startsWith("FTR_upgradeApp"))
+							if(BuildConfig.FLAVOR.startsWith("FTR_upgradeApp"))
 							{
 								int versionCode=AppContext.getInstance().getCameraParam().broadVersionCode;
 								if(versionCode<m_assertVersion)
@@ -408,7 +409,7 @@ public class UpdateManager {
 		HttpURLConnection connect=null;
 		BufferedInputStream bis = null;	
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
-		String appidMd5=to.stringToMD5("com.fenverio.wificamera.wifiFish".replace('.', '-')) ;
+		String appidMd5=to.stringToMD5(BuildConfig.APPLICATION_ID.replace('.', '-')) ;
 		try 
 		{ 
 

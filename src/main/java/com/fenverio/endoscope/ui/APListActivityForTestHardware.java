@@ -25,6 +25,7 @@ import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.fenverio.endoscope.AppContext;
+import com.fenverio.endoscope.BuildConfig;
 import com.fenverio.endoscope.R;
 import com.fenverio.endoscope.data.Device;
 import com.fenverio.endoscope.utils.CameraBroadCtrl;
@@ -91,9 +92,8 @@ public class APListActivityForTestHardware extends BaseActivity {
                         if (apMac != null && apMac.toLowerCase().startsWith("00:0c") && !apMac.toLowerCase().startsWith("00:0c:0f")) {
                             mustDeviceInit = true;
                         }
-                        // The literal "wifiFish" never starts with "FTR_Camera", so this check
-                        // never clears mustDeviceInit.
-                        if ("wifiFish".startsWith("FTR_Camera")) {
+                        // The FTR_Camera flavour never initialises the board.
+                        if (BuildConfig.FLAVOR.startsWith("FTR_Camera")) {
                             mustDeviceInit = false;
                         }
                         if (mustDeviceInit) {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.fenverio.endoscope.AppContext;
+import com.fenverio.endoscope.BuildConfig;
 import com.fenverio.endoscope.R;
 import com.fenverio.endoscope.data.Device;
 import com.fenverio.endoscope.utils.StringUtils;
@@ -318,7 +319,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
                     if (sr.SSID.startsWith("XJ")
                             || sr.SSID.startsWith("FTR")
                             || sr.SSID.startsWith("WIFI_EYE")
-                            || sr.SSID.contains("wifiFish")
+                            || sr.SSID.contains(BuildConfig.FLAVOR)
                             ) {
                         ftrDevice.add(sr);
                     }

@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenverio.endoscope.AppContext;
+import com.fenverio.endoscope.BuildConfig;
 import com.fenverio.endoscope.R;
 import com.fenverio.endoscope.data.Device;
 import com.fenverio.endoscope.utils.CameraBroadCtrl;
@@ -471,11 +472,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.btn_settings).setOnClickListener(this);
         findViewById(R.id.btn_ledctrl).setOnClickListener(this);
 
-        // The LED button becomes visible when the connected device's wifiName starts with one of
-        // the listed prefixes; otherwise it keeps the visibility set in the layout.
+        // The LED button becomes visible when the connected device's wifiName or the build flavour
+        // starts with one of the listed prefixes; otherwise it keeps the visibility set in the
+        // layout.
         Device device = AppContext.getInstance().getDevice(AppContext.getInstance().connectedIP);
         if ((device != null && device.wifiName != null &&  (device.wifiName.startsWith("WIFI_EYE") || device.wifiName.startsWith("FTR")))
-                || "wifiFish".startsWith("WIFI_EYE") || "wifiFish".startsWith("FTR_Camera")) {
+                || BuildConfig.FLAVOR.startsWith("WIFI_EYE") || BuildConfig.FLAVOR.startsWith("FTR_Camera")) {
             findViewById(R.id.btn_ledctrl).setVisibility(View.VISIBLE);
         }
 

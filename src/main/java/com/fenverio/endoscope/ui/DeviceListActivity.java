@@ -23,6 +23,7 @@ import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.fenverio.endoscope.AppContext;
+import com.fenverio.endoscope.BuildConfig;
 import com.fenverio.endoscope.R;
 import com.fenverio.endoscope.data.Device;
 import com.fenverio.endoscope.service.ScanDevice;
@@ -186,8 +187,8 @@ public class DeviceListActivity extends BaseActivity {
             } else {
                 mustDeviceInit = false;
             }
-            // The prefix test runs on a fixed literal, so its result is the same on every run.
-            if ("wifiFish".startsWith("FTR_Camera")) {
+            // The FTR_Camera flavour never initialises the board.
+            if (BuildConfig.FLAVOR.startsWith("FTR_Camera")) {
                 mustDeviceInit = false;
             }
             if (CAMERA_ACTIVITY_MODE) {
@@ -210,21 +211,21 @@ public class DeviceListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_list);
 
-        // The literal string picks the build flavour: matching prefixes send the user to another
+        // The build flavour picks the start screen: matching prefixes send the user to another
         // activity and finish this one.
-        if ("wifiFish".startsWith("WIFIImage")) {
+        if (BuildConfig.FLAVOR.startsWith("WIFIImage")) {
             Intent intent = new Intent(this, AutoConnectDevice.class);
             startActivity(intent);
             finish();
-        } else if("wifiFish".startsWith("FTR_upgradeApp")){
+        } else if(BuildConfig.FLAVOR.startsWith("FTR_upgradeApp")){
             Intent intent = new Intent(this, APListActivity.class);
             startActivity(intent);
             finish();
-        }else if("wifiFish".startsWith("FTR_testHardware")){
+        }else if(BuildConfig.FLAVOR.startsWith("FTR_testHardware")){
             Intent intent = new Intent(this, APListActivityForTestHardware.class);
             startActivity(intent);
             finish();
-        }else if("wifiFish".startsWith("wifiboxS1")){
+        }else if(BuildConfig.FLAVOR.startsWith("wifiboxS1")){
             Intent intent = new Intent(this, APListActivityForwifiboxS1.class);
             startActivity(intent);
             finish();

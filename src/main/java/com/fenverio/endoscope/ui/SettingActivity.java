@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenverio.endoscope.AppContext;
+import com.fenverio.endoscope.BuildConfig;
 import com.fenverio.endoscope.R;
 import com.fenverio.endoscope.data.CameraParam;
 import com.fenverio.endoscope.data.StreamParam;
@@ -113,10 +114,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         rl_update.setOnClickListener(this);
 
         setTheme(R.style.ActionSheetStyleiOS7);
-        // The LED brightness row is only made visible when one of these two strings equals the
-        // wifiFish string.
-        if ("com.fenverio.wificamera.FTR_Camera".equals("com.fenverio.wificamera.wifiFish")
-                || "com.fenverio.wificamera.WIFI_EYE".equals("com.fenverio.wificamera.wifiFish")) {
+        // The LED brightness row is only made visible in the FTR_Camera and WIFI_EYE builds.
+        if ("com.fenverio.wificamera.FTR_Camera".equals(BuildConfig.APPLICATION_ID)
+                || "com.fenverio.wificamera.WIFI_EYE".equals(BuildConfig.APPLICATION_ID)) {
             rl_switch_bright.setVisibility(View.VISIBLE);
         }
     }
@@ -658,7 +658,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         else
         {
             if (AppContext.getInstance().getCameraParam().broadCode == MediaDeviceMessageProtos.MediaDeviceMessage.BroadCode.BROAD_CODE_RT
-                    && "com.fenverio.wificamera.FTR_Camera".equals("com.fenverio.wificamera.wifiFish"))
+                    && "com.fenverio.wificamera.FTR_Camera".equals(BuildConfig.APPLICATION_ID))
                 picformatTextView.setText("YUYV");
             else
                 picformatTextView.setText("MJPEG");
