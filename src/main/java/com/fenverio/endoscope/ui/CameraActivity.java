@@ -4,8 +4,8 @@
  * surface from the video layout reported through onNewLayout. Three handlers share the work:
  * delayHander auto-hides the menu and fires a replay timeout, mRecordingHandler ticks the record
  * clock and scans finished files, and m_handler receives player and network events. onResume
- * starts playback and arms a 3-second PLAY_TIMEOUT, which m_handler cancels on case 274 or which
- * calls rePlay. onPause stops playback. A board callback can also trigger snapshots.
+ * starts playback and arms a 3-second PLAY_TIMEOUT, which m_handler cancels on a Vout event or
+ * which calls rePlay. onPause stops playback. A board callback can also trigger snapshots.
  */
 package com.fenverio.endoscope.ui;
 
@@ -56,6 +56,7 @@ import java.io.File;
 import java.util.Calendar;
 
 import org.videolan.libvlc.IVLCVout;
+import org.videolan.libvlc.MediaPlayer.Event;
 
 /**
  * Implements IVLCVout.Callback so video layout changes reach onNewLayout, which feeds the geometry
@@ -816,21 +817,21 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Receives events from CameraOperation, plus the layout message posted by onNewLayout. Cases
-     * 261 and 262 are only logged, and case 265 goes to endReached.
+     * Receives events from CameraOperation, plus the layout message posted by onNewLayout. Paused
+     * and Stopped are only logged, and EndReached goes to endReached.
      */
     private final Handler m_handler = new Handler() {
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 261:
+                case Event.Paused:
                     Log.i(TAG, "MediaPlayer.Event.Paused");
                     break;
-                case 262:
+                case Event.Stopped:
                     Log.i(TAG, "MediaPlayer.Event.Stopped");
                     break;
-                case 265:
+                case Event.EndReached:
                     Log.i(TAG, "MediaPlayer.Event.EndReached");
                     endReached();
                     break;
@@ -841,7 +842,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     break;
 
                 // reconnect when the phone is on the camera's network again
-                case 131074:
+                case CameraOperation.WIFI_AVAILABLE:
                     // Restarts only when no connection attempt is active, the screen is in the
                     // foreground, and the local address starts with the first nine characters of
                     // connectedIP.
@@ -851,19 +852,19 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     }
                     break;
 
-                // Clearing the connecting flag lets a later 131074 event restart playback.
-                case 131075:
+                // Clearing the connecting flag lets a later WIFI_AVAILABLE restart playback.
+                case CameraOperation.WIFI_INAVAILABLE:
                     Toast.makeText(CameraActivity.this, R.string.wifi_lost, Toast.LENGTH_SHORT).show();
                     cameraOperation.setConnectting(false);
                     cameraOperation.stopPlay();
                     break;
 
-                case 131076:
+                case CameraOperation.WIFI_LOW_STRENGTH:
                     Toast.makeText(CameraActivity.this, R.string.wifi_low_strength, Toast.LENGTH_SHORT).show();
                     break;
 
                 // video output is up, cancel the replay timeout
-                case 274:
+                case Event.Vout:
                     delayHander.removeMessages(PLAY_TIMEOUT);
                     break;
                 default:
@@ -884,7 +885,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Tears playback down completely and rebuilds it in onResume's order. It re-arms the 3-second
-     * timeout, so it retries every 3 seconds until m_handler case 274 cancels it or onPause
+     * timeout, so it retries every 3 seconds until m_handler's Vout case cancels it or onPause
      * removes it.
      */
     private void rePlay() {
@@ -920,15 +921,16 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         }
     };
     /**
-     * Command 1 takes a snapshot only in photo mode. takePhotoDo runs directly on the thread that
-     * delivers the callback, including its one-second sound wait. It always returns 0.
+     * MSG_CAMERABROADCTRL_TAKEPHOTOS takes a snapshot only in photo mode. takePhotoDo runs directly
+     * on the thread that delivers the callback, including its one-second sound wait. It always
+     * returns 0.
      */
     private CameraBroadCtrl.CameraBroadCtrlCallback mCameraBroadCtrlCallback = new CameraBroadCtrl.CameraBroadCtrlCallback() {
         @Override
         public int process(int cmd, int param1, int param2) {
             switch (cmd) {
                 // take photo request from the camera board
-                case 1:
+                case CameraBroadCtrl.MSG_CAMERABROADCTRL_TAKEPHOTOS:
                     if (!isRecordMode) {
                         takePhotoDo();
                     }
