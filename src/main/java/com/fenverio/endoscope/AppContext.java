@@ -27,6 +27,7 @@ import com.fenverio.endoscope.utils.StringUtils;
 import com.fenverio.endoscope.utils.WIFIChannel;
 import com.fenverio.licence.LicenceServer;
 import com.fenverio.message.MediaDeviceMessageProtos.MediaDeviceMessage;
+import com.fenverio.tangram.base.DataUnit;
 import com.fenverio.tangram.modules.Cmd;
 import com.fenverio.tangram.modules.DataInterity;
 import com.fenverio.tangram.modules.TCPClient;
@@ -276,8 +277,8 @@ public class AppContext extends Application {
             Cmd cmd = new Cmd();
             DataInterity di = new DataInterity();
             gpioClient = new TCPClient(StringUtils.getIP(connectedIP), GPIO_PORT, null);
-            cmd.add(di, 3, 1);
-            di.add(gpioClient, 3, 1);
+            cmd.add(di, DataUnit.DIRECT_UNKNOWN, DataUnit.DIRECT_SEND);
+            di.add(gpioClient, DataUnit.DIRECT_UNKNOWN, DataUnit.DIRECT_SEND);
             gpioClient.start();
             gpioCmd = cmd;
         }

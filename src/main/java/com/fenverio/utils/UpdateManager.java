@@ -221,7 +221,7 @@ public class UpdateManager {
 								if(m_assertUpgradeBin==null)
 								{
 									sd1.dismiss();
-									sd1=new SweetAlertDialog(BaseActivity.getCurActivity(),2);
+									sd1=new SweetAlertDialog(BaseActivity.getCurActivity(),SweetAlertDialog.SUCCESS_TYPE);
 									sd1.setTitleText(AppContext.getInstance().getString(R.string.board_update_sucess));									
 									sd1.show();	
 								}	
@@ -375,11 +375,11 @@ public class UpdateManager {
 			UpdateRecordDao updateRecordDao = new UpdateRecordDao(AppContext.getInstance());
 			if(type == 1){
 				List<UpdateRecordInfo> recordInfos = new ArrayList<UpdateRecordInfo>();
-				UpdateRecordInfo recordInfo = new UpdateRecordInfo(ssid, model, 1);
+				UpdateRecordInfo recordInfo = new UpdateRecordInfo(ssid, model, UpdateRecordInfo.UPDATE_STATUS_UPDATING);
 				recordInfos.add(recordInfo);
 				updateRecordDao.add(recordInfos);
 			}else if(type == 2){
-				UpdateRecordInfo recordInfo = new UpdateRecordInfo(ssid, model, 2);
+				UpdateRecordInfo recordInfo = new UpdateRecordInfo(ssid, model, UpdateRecordInfo.UPDATE_STATUS_UPDATED);
 				updateRecordDao.updateInfo(recordInfo);
 			}
 			updateRecordDao.closeDB();

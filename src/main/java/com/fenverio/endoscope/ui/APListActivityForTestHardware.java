@@ -266,11 +266,11 @@ public class APListActivityForTestHardware extends BaseActivity {
                         message.getParam().getPort());
                 device.setWifi(message.getParam().getApSSID(), "", message.getParam().getWifichannel());
                 ServiceProtocol sproto = message.getParam().getSproto();
-                // HTTP service devices get transMode 2, every other protocol gets 1.
+                // HTTP service devices get TRANS_MODE_HTTP, every other protocol gets TRANS_MODE_RTSP.
                 if (sproto.equals(MediaDeviceMessage.ServiceProtocol.SER_PROTO_HTTP)) {
-                    device.transMode = 2;
+                    device.transMode = Device.TRANS_MODE_HTTP;
                 } else {
-                    device.transMode = 1;
+                    device.transMode = Device.TRANS_MODE_RTSP;
                 }
                 int ret = AppContext.getInstance().addDevice(device);
                 if (ret == 0) {

@@ -69,11 +69,11 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
                         addtiondevice.setWifi("", "",deviceMessage.getParam().getWifichannel());
                         ServiceProtocol sproto = deviceMessage.getParam().getSproto();
                         if (sproto.equals(ServiceProtocol.SER_PROTO_HTTP)){
-                            // HTTP service protocol maps to transMode 2; every other protocol maps
-                            // to 1.
-                            addtiondevice.transMode = 2;
+                            // HTTP service protocol maps to TRANS_MODE_HTTP; every other protocol
+                            // maps to TRANS_MODE_RTSP.
+                            addtiondevice.transMode = Device.TRANS_MODE_HTTP;
                         }else{
-                            addtiondevice.transMode = 1;
+                            addtiondevice.transMode = Device.TRANS_MODE_RTSP;
                         }
                         int result = AppContext.getInstance().addDevice(addtiondevice);
                         if( result != 0){
@@ -489,9 +489,9 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
                 addtiondevice.setWifi(mediaMessage.getParam().getApSSID(), "", mediaMessage.getParam().getWifichannel());
                 ServiceProtocol sproto = mediaMessage.getParam().getSproto();
                 if (sproto.equals(ServiceProtocol.SER_PROTO_HTTP)) {
-                    addtiondevice.transMode = 2;
+                    addtiondevice.transMode = Device.TRANS_MODE_HTTP;
                 } else {
-                    addtiondevice.transMode = 1;
+                    addtiondevice.transMode = Device.TRANS_MODE_RTSP;
                 }
                 int result = AppContext.getInstance().addDevice(addtiondevice);
                 if (result != 0) {

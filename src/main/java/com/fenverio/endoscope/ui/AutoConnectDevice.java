@@ -148,12 +148,12 @@ public class AutoConnectDevice extends BaseActivity {
                         Device device = new Device(mDM.getProto().getNumber(), mDM.getIp().getData(), mDM.getParam().getPort());
                         device.setWifi("","",mDM.getParam().getWifichannel());
                         MediaDeviceMessage.ServiceProtocol serProto = mDM.getParam().getSproto();
-                        // The HTTP service protocol maps to transMode 2, and any other protocol
-                        // maps to 1.
+                        // The HTTP service protocol maps to TRANS_MODE_HTTP, and any other
+                        // protocol maps to TRANS_MODE_RTSP.
                         if (serProto.equals(MediaDeviceMessage.ServiceProtocol.SER_PROTO_HTTP)) {
-                            device.transMode = 2;
+                            device.transMode = Device.TRANS_MODE_HTTP;
                         } else {
-                            device.transMode = 1;
+                            device.transMode = Device.TRANS_MODE_RTSP;
                         }
                         int iRet = AppContext.getInstance().addDevice(device);
                         if (iRet != 0) {

@@ -70,7 +70,7 @@ public class DeviceListActivity extends BaseActivity {
             switch (msg.what) {
                 case SCAN_DEVICE_RESULT:
                     // Registers each discovered device with AppContext; an HTTP service protocol
-                    // gives transMode 2 and any other protocol gives 1.
+                    // gives TRANS_MODE_HTTP and any other protocol gives TRANS_MODE_RTSP.
                     Iterator<MediaDeviceMessage> it = mediaDeviceMessages.iterator();
                     while (it.hasNext()) {
                         MediaDeviceMessage deviceMessage = it.next();
@@ -79,9 +79,9 @@ public class DeviceListActivity extends BaseActivity {
                         device.setWifi("", "", deviceMessage.getParam().getWifichannel());
                         ServiceProtocol sproto = deviceMessage.getParam().getSproto();
                         if (sproto.equals(ServiceProtocol.SER_PROTO_HTTP)) {
-                            device.transMode = 2;
+                            device.transMode = Device.TRANS_MODE_HTTP;
                         } else {
-                            device.transMode = 1;
+                            device.transMode = Device.TRANS_MODE_RTSP;
                         }
                         int devIndex = AppContext.getInstance().addDevice(device);
                         if (devIndex != 0) {

@@ -67,8 +67,8 @@ public class MunualUpdateActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Records the board version for the current SSID: a new SSID is added with status 1, and a
-     * known SSID whose version changed is stored with status 2.
+     * Records the board version for the current SSID: a new SSID is added as updating, and a known
+     * SSID whose version changed is stored as updated.
      */
     private void CheckUpdate() {
         String ssid = "0";
@@ -88,9 +88,9 @@ public class MunualUpdateActivity extends BaseActivity implements View.OnClickLi
             if (cparam != null) {
                 version = cparam.broadVersionName;
                 // A known SSID with an unchanged version is left as it is, so only a version
-                // change marks it as status 2.
+                // change marks it as updated.
                 if (!version.equals(tmpInfo.version)) {
-                    UpdateRecordInfo recordInfo = new UpdateRecordInfo(ssid, version, 2);
+                    UpdateRecordInfo recordInfo = new UpdateRecordInfo(ssid, version, UpdateRecordInfo.UPDATE_STATUS_UPDATED);
                     mUpdateRecordDao.updateInfo(recordInfo);
                 }
             }
@@ -101,7 +101,7 @@ public class MunualUpdateActivity extends BaseActivity implements View.OnClickLi
                 version = cparam.broadVersionName;
             }
             List<UpdateRecordInfo> recordInfos = new ArrayList<UpdateRecordInfo>();
-            UpdateRecordInfo recordInfo = new UpdateRecordInfo(ssid, version, 1);
+            UpdateRecordInfo recordInfo = new UpdateRecordInfo(ssid, version, UpdateRecordInfo.UPDATE_STATUS_UPDATING);
             recordInfos.add(recordInfo);
             mUpdateRecordDao.add(recordInfos);
         }
@@ -224,9 +224,9 @@ public class MunualUpdateActivity extends BaseActivity implements View.OnClickLi
             UpdateRecordInfo info = updateInfo.get(position);
             holder.ssid.setText(info.ssid);
             holder.version.setText(info.version);
-            // Status 2, a version change, shows the green check; any other status shows the
-            // recorder icon.
-            holder.icon.setImageDrawable(info.status==2?getResources().getDrawable(R.drawable.ic_choice_green):getResources().getDrawable(R.drawable.recorder));
+            // An updated record, a version change, shows the green check; any other status shows
+            // the recorder icon.
+            holder.icon.setImageDrawable(info.status==UpdateRecordInfo.UPDATE_STATUS_UPDATED?getResources().getDrawable(R.drawable.ic_choice_green):getResources().getDrawable(R.drawable.recorder));
 
             return convertView;
         }

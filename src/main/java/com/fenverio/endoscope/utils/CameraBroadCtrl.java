@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.fenverio.endoscope.AppContext;
 import com.fenverio.message.CameraBroadMessageProtos;
+import com.fenverio.tangram.base.DataUnit;
 import com.fenverio.tangram.modules.DataInterity;
 import com.fenverio.tangram.modules.TCPClient;
 import com.fenverio.utils.FTRCallback;
@@ -89,8 +90,8 @@ public class CameraBroadCtrl extends DelayMessage {
 			});
 			// The integrity module and the TCP client are registered with each other in both
 			// directions.
-			di.add(tcpClient, 3, 1);
-			tcpClient.add(di, 2, 1);
+			di.add(tcpClient, DataUnit.DIRECT_UNKNOWN, DataUnit.DIRECT_SEND);
+			tcpClient.add(di, DataUnit.DIRECT_RECV, DataUnit.DIRECT_SEND);
 	
 			tcpClient.setCallback(mCallback);
 			tcpClient.start();

@@ -9,6 +9,7 @@ import com.fenverio.message.EncryptControlProtos.EncryptControlMessage.Builder;
 import com.fenverio.message.EncryptControlProtos.EncryptControlMessage.EncryptParam;
 import com.fenverio.message.EncryptControlProtos.EncryptControlMessage.MsgType;
 import com.fenverio.message.MediaDeviceMessageProtos.MediaDeviceMessage;
+import com.fenverio.tangram.base.DataUnit;
 import com.fenverio.tangram.modules.DataInterity;
 import com.fenverio.tangram.modules.TCPClient;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -32,8 +33,8 @@ public class EncryptCtrl {
 		});
 		// Links the integrity unit and the client in both directions so outgoing and incoming data
 		// pass through it.
-		di.add(tcpClient, 3, 1);
-		tcpClient.add(di, 2, 1);
+		di.add(tcpClient, DataUnit.DIRECT_UNKNOWN, DataUnit.DIRECT_SEND);
+		tcpClient.add(di, DataUnit.DIRECT_RECV, DataUnit.DIRECT_SEND);
 		tcpClient.start();
 	}
 

@@ -54,11 +54,11 @@ public class WIFIChannel extends DelayMessage {
 			// forever.
 			tcpClient.setReConnect(false);
 			m_tcpclient = tcpClient;
-			m_DeviceCmd.add(di, 3, 1);
-			di.add(tcpClient, 3, 1);
+			m_DeviceCmd.add(di, DataUnit.DIRECT_UNKNOWN, DataUnit.DIRECT_SEND);
+			di.add(tcpClient, DataUnit.DIRECT_UNKNOWN, DataUnit.DIRECT_SEND);
 			ReadWIFIChannel readChannel = new ReadWIFIChannel();
-			tcpClient.add(di, 2, 3);
-			di.add(readChannel, 2, 3);
+			tcpClient.add(di, DataUnit.DIRECT_RECV, DataUnit.DIRECT_UNKNOWN);
+			di.add(readChannel, DataUnit.DIRECT_RECV, DataUnit.DIRECT_UNKNOWN);
 
 			m_tcpclient.start();
 		}
