@@ -72,7 +72,7 @@ public class CameraOperation {
      */
     private MediaPlayer newMediaPlayer() {
     	MediaPlayer mp = new MediaPlayer(LibVLC());
-    	if (mp.setAudioOutput("android_audiotrack") && "android_audiotrack".equals("android_audiotrack")) {
+    	if (mp.setAudioOutput("android_audiotrack")) {
     		mIsAudioTrack = true;
     	} else {
     		mIsAudioTrack = false;
@@ -344,7 +344,7 @@ public class CameraOperation {
     private IVLCVout.Callback m_voutCallback;
     
     
-    private org.videolan.libvlc.MediaPlayer mMediaPlayer;
+    private MediaPlayer mMediaPlayer;
     private FrameLayout mSurfaceFrame;
     private SurfaceView mSurfaceView;
     
@@ -360,7 +360,7 @@ public class CameraOperation {
             String action = intent.getAction();
             
             if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-                NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 	if(networkInfo.getState().equals(NetworkInfo.State.DISCONNECTED)){
                 		m_wifiState = WIFI_STATE_DISCONNECT;
@@ -395,8 +395,7 @@ public class CameraOperation {
 		    		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		    		if(wifiInfo.getBSSID() != null) {
 		    			// 信号强度
-		    			int level = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
-		    			return level;
+		    			return WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
 		    		} else {
 		    			return 0;
 		    		}

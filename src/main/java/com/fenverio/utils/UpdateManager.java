@@ -174,7 +174,7 @@ public class UpdateManager {
 								public void run() {
 									sd1.dismiss();
 
-									if((m_assertUpgradeBin==null)&&(m_assretUimageBin==null)==true)
+									if((m_assertUpgradeBin==null)&&(m_assretUimageBin==null))
 									{
 										sd1=new SweetAlertDialog(BaseActivity.getCurActivity(),SweetAlertDialog.PROGRESS_TYPE);
 										sd1.setTitleText(BaseActivity.getCurActivity().getString(R.string.please_reconnect_device_wifi));
@@ -259,7 +259,7 @@ public class UpdateManager {
 					String Path;
 					int version;
 
-					SharedPreferences sp = AppContext.getInstance().getSharedPreferences("config",AppContext.getInstance().MODE_PRIVATE);	
+					SharedPreferences sp = AppContext.getInstance().getSharedPreferences("config",Context.MODE_PRIVATE);	
 					version=Integer.parseInt(sp.getString("AppServeVersion", "0"));
 					if((AppContext.getInstance().getPackageInfo().versionCode < version))
 					{
@@ -322,7 +322,6 @@ public class UpdateManager {
 
 				if(m_assertUpgradeBin!=null)
 				{
-					File fs= new File(m_assertUpgradeBin);
 					BoardImgPath= AppContext.getInstance().getFilesDir() + "/"+m_assertUpgradeBin;	
 
 				}
@@ -482,14 +481,14 @@ public class UpdateManager {
 	}
 	public	void saveBroadCode(String code)
 	{
-		SharedPreferences sp = AppContext.getInstance().getSharedPreferences("config", AppContext.getInstance().MODE_PRIVATE);	
+		SharedPreferences sp = AppContext.getInstance().getSharedPreferences("config", Context.MODE_PRIVATE);	
 		SharedPreferences.Editor editor = sp.edit();  
 		editor.putString("broadCode", code);
 		editor.commit();
 	}
 	public	void saveCustomId(String id)
 	{
-		SharedPreferences sp = AppContext.getInstance().getSharedPreferences("config", AppContext.getInstance().MODE_PRIVATE);	
+		SharedPreferences sp = AppContext.getInstance().getSharedPreferences("config", Context.MODE_PRIVATE);	
 		SharedPreferences.Editor editor = sp.edit();  
 		editor.putString("customId", id);
 		editor.commit();
@@ -497,17 +496,17 @@ public class UpdateManager {
 	}
 	private	String getCustomId()
 	{
-		SharedPreferences sp = AppContext.getInstance().getSharedPreferences("config", AppContext.getInstance().MODE_PRIVATE);	
+		SharedPreferences sp = AppContext.getInstance().getSharedPreferences("config", Context.MODE_PRIVATE);	
 		return sp.getString("customId", "");	
 	}
 	private	String getBroadCode()
 	{
-		SharedPreferences sp = AppContext.getInstance().getSharedPreferences("config", AppContext.getInstance().MODE_PRIVATE);	
+		SharedPreferences sp = AppContext.getInstance().getSharedPreferences("config", Context.MODE_PRIVATE);	
 		return sp.getString("broadCode", "");	
 	}
 	private void checkMobileApp(){
 
-		SharedPreferences sp = AppContext.getInstance().getSharedPreferences("config", AppContext.getInstance().MODE_PRIVATE);	
+		SharedPreferences sp = AppContext.getInstance().getSharedPreferences("config", Context.MODE_PRIVATE);	
 		SharedPreferences.Editor editor = sp.edit();  
 		String Path=sp.getString("AppSavePath", "");
 		String appServerVersion=sp.getString("AppServeVersion", "0");
@@ -591,7 +590,7 @@ public class UpdateManager {
 	}
 	private void checkBroadAppMesg()
 	{
-		SharedPreferences sp = AppContext.getInstance().getSharedPreferences("config",AppContext.getInstance().MODE_PRIVATE);	
+		SharedPreferences sp = AppContext.getInstance().getSharedPreferences("config",Context.MODE_PRIVATE);	
 		SharedPreferences.Editor editor = sp.edit();
 
 		String boardServerVersion=sp.getString("BoardServeVersion", "0");
@@ -687,8 +686,8 @@ public class UpdateManager {
 
 				@Override
 				public void run() {
-					SharedPreferences sp = AppContext.getInstance().getSharedPreferences("config",AppContext.getInstance().MODE_PRIVATE);	
-					String appServerVersion= sp.getString("AppServeVersion", "0");;
+					SharedPreferences sp = AppContext.getInstance().getSharedPreferences("config",Context.MODE_PRIVATE);	
+					String appServerVersion= sp.getString("AppServeVersion", "0");
 					String Path=sp.getString("AppSavePath", "");
 					String appUpdateType=sp.getString("AppUpdateType", "");
 
@@ -816,7 +815,7 @@ public class UpdateManager {
 
 	public void ClickCheckUpdate(Context context){
 
-		SharedPreferences sp = AppContext.getInstance().getSharedPreferences("config",AppContext.getInstance().MODE_PRIVATE);				 
+		SharedPreferences sp = AppContext.getInstance().getSharedPreferences("config",Context.MODE_PRIVATE);				 
 		String Path=sp.getString("AppSavePath", "");
 		String appServerVersion=sp.getString("AppServeVersion", "0");
 		String appUpdateType=sp.getString("AppUpdateType", "");

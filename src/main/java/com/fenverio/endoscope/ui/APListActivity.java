@@ -74,7 +74,6 @@ public class APListActivity extends BaseActivity {
 				FTRAp device = m_ftrdevice.get(position);
 				final ScanResult scanResult = device.scanResult;
                 final String ssid = scanResult.SSID;
-                final String bssid = scanResult.BSSID;
 				// The connection attempt starts as soon as the item is long-pressed, before the
 				// dialog is confirmed; confirming only shows the version held in AppContext's
 				// camera parameters.

@@ -36,6 +36,8 @@ import com.fenverio.utils.FTRCallback;
 import com.fenverio.utils.WifiAdmin;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 public class APListActivityForTestHardware extends BaseActivity {
 
@@ -74,7 +76,7 @@ public class APListActivityForTestHardware extends BaseActivity {
             switch (msg.what) {
                 case WAIT_SSID:
                     String ssid = getConnectSSID();
-                    String reqssid = "\"" + (String) msg.obj + "\"";
+                    String reqssid = "\"" + msg.obj + "\"";
                     // getSSID returns the network name wrapped in double quotes, hence the quoted
                     // reqssid. The check re-posts itself every second until the phone is on the
                     // requested network and a scan message keyed by that SSID has arrived; there
@@ -125,12 +127,12 @@ public class APListActivityForTestHardware extends BaseActivity {
     private int lastCount = 0;
     private Runnable scanTask;
     private ArrayList<FTRAp> m_ftrdevice = new ArrayList<FTRAp>();
-    private java.util.ArrayList<MediaDeviceMessage> mediaDeviceMessages = new java.util.ArrayList<MediaDeviceMessage>();
+    private ArrayList<MediaDeviceMessage> mediaDeviceMessages = new ArrayList<MediaDeviceMessage>();
     /**
      * LinkedHashMap keeps scan messages in arrival order, so mediaDeviceMessages is rebuilt in the
      * order devices were first seen.
      */
-    private java.util.HashMap<String, MediaDeviceMessage> messageHashMap = new java.util.LinkedHashMap<String, MediaDeviceMessage>();
+    private HashMap<String, MediaDeviceMessage> messageHashMap = new LinkedHashMap<String, MediaDeviceMessage>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,7 +153,6 @@ public class APListActivityForTestHardware extends BaseActivity {
                 // getCount and getItem read the same list.
                 final ScanResult scanResult = m_ftrdevice.get(position).scanResult;
                 final String ssid = scanResult.SSID;
-                final String s = scanResult.BSSID;
                 final SweetAlertDialog sd1 = new SweetAlertDialog(BaseActivity.getCurActivity(), SweetAlertDialog.NORMAL_TYPE);
                 // Long press joins the AP and lets the user read broadVersionCode once it has been
                 // filled in after connecting.
@@ -272,14 +273,11 @@ public class APListActivityForTestHardware extends BaseActivity {
                 } else {
                     device.transMode = Device.TRANS_MODE_RTSP;
                 }
-                int ret = AppContext.getInstance().addDevice(device);
-                if (ret == 0) {
-                }
+                AppContext.getInstance().addDevice(device);
                 messageHashMap.put(apssid, message);
                 // The list is rebuilt and swapped in rather than edited in place.
-                java.util.ArrayList<MediaDeviceMessage> listValue = new java.util.ArrayList<MediaDeviceMessage>();
-                for (Object keyObject : messageHashMap.keySet()) {
-                    String key = keyObject.toString();
+                ArrayList<MediaDeviceMessage> listValue = new ArrayList<MediaDeviceMessage>();
+                for (String key : messageHashMap.keySet()) {
                     listValue.add(messageHashMap.get(key));
                 }
                 mediaDeviceMessages = listValue;
@@ -305,7 +303,7 @@ public class APListActivityForTestHardware extends BaseActivity {
                 textView.setText(getConnectSSID());
                 boolean hasChanged = false;
                 ArrayList<ScanResult> ftrDevice = new ArrayList<ScanResult>();
-                java.util.ArrayList<ScanResult> ftrdevice = m_wifi.getAPList();
+                ArrayList<ScanResult> ftrdevice = m_wifi.getAPList();
                 int count = ftrdevice.size();
                 for (ScanResult sr : ftrdevice) {
                     // Only SSIDs starting with XJ, FTR or WIFI_EYE are listed.

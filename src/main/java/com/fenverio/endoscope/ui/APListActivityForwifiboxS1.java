@@ -75,10 +75,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
                         }else{
                             addtiondevice.transMode = Device.TRANS_MODE_RTSP;
                         }
-                        int result = AppContext.getInstance().addDevice(addtiondevice);
-                        if( result != 0){
-
-                        }
+                        AppContext.getInstance().addDevice(addtiondevice);
                     }
                     break;
                 }
@@ -92,7 +89,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
             switch (msg.what) {
                 case WAIT_SSID:
                     String ssid = getConnectSSID();
-                    String reqssid = "\"" + (String) msg.obj + "\"";
+                    String reqssid = "\"" + msg.obj + "\"";
                     // getSSID returns the name wrapped in double quotes, so the requested SSID is
                     // quoted the same way before comparing. Both the matching Wi-Fi link and at
                     // least one discovered device are needed before the camera opens; otherwise
@@ -115,7 +112,6 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
                 default:
                     break;
             }
-            ;
         }
     };
 
@@ -131,7 +127,7 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
                 public void run() {
                     // clearDevice follows the connect request so that only devices announced after
                     // the switch can satisfy the WAIT_SSID check.
-                    m_wifi.connect("88888888", ((FTRAp) currentConnectAP).scanResult.SSID);
+                    m_wifi.connect("88888888", currentConnectAP.scanResult.SSID);
                     clearDevice();
 
                     // With server code "1" the activity polls for the new SSID; any other code
@@ -180,14 +176,11 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
      * contains "wifibox" wins.
      */
     private void autoConnect() {
-        if (autoConnectRunning) return;;
+        if (autoConnectRunning) return;
         autoConnectRunning = true;
         for (FTRAp ftrAp : m_ftrdevice) {
             // got the wifibox AP
             if (ftrAp.scanResult.SSID.contains("wifibox")) {
-                ScanResult scanResult = ftrAp.scanResult;
-                String ssid = scanResult.SSID;
-                String bssid = scanResult.BSSID;
                 currentConnectAP = ftrAp;
                 connectDevice(200, "Auto Connect ...");
                 break;
@@ -232,9 +225,6 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 // arg2 indexes m_ftrdevice directly, which matches because the adapter returns
                 // entries in list order with position as the id.
-                ScanResult scanResult = m_ftrdevice.get(arg2).scanResult;
-                String ssid = scanResult.SSID;
-                String bssid = scanResult.BSSID;
                 currentConnectAP = m_ftrdevice.get(arg2);
                 connectDevice(1, "Please wait...");
             }
@@ -493,15 +483,12 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
                 } else {
                     addtiondevice.transMode = Device.TRANS_MODE_RTSP;
                 }
-                int result = AppContext.getInstance().addDevice(addtiondevice);
-                if (result != 0) {
-                }
+                AppContext.getInstance().addDevice(addtiondevice);
                 // The list is rebuilt from the map in insertion order and replaced rather than
                 // edited in place.
                 messageHashMap.put(apssid, mediaMessage);
                 ArrayList<MediaDeviceMessage> listValue = new ArrayList<MediaDeviceMessage>();
-                for (Object o : messageHashMap.keySet()) {
-                    String key = o.toString();
+                for (String key : messageHashMap.keySet()) {
                     listValue.add(messageHashMap.get(key));
                 }
                 mediaDeviceMessages = listValue;

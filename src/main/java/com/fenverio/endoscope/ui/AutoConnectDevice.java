@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import butterknife.Bind;
@@ -76,7 +77,7 @@ public class AutoConnectDevice extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Keeps the display awake for as long as this window is shown.
-        getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_receiver_waiting);
         ButterKnife.bind(this);
         // init uses the views bound by ButterKnife just above, so calling it earlier would reach
@@ -116,10 +117,9 @@ public class AutoConnectDevice extends BaseActivity {
                 // Builds a fresh list and swaps the reference instead of editing the list the
                 // handler may be iterating.
                 ArrayList<MediaDeviceMessage> temp = new ArrayList<>();
-                for (Object o: messageHashMap.keySet())
+                for (String ip : messageHashMap.keySet())
                 {
-                    String sk = o.toString();
-                    temp.add(messageHashMap.get(sk));
+                    temp.add(messageHashMap.get(ip));
                 }
                 mediaDeviceMessages = temp;
                 m_DevScanHandler.sendEmptyMessage(SCAN_RESULT);//更新列表
@@ -155,10 +155,7 @@ public class AutoConnectDevice extends BaseActivity {
                         } else {
                             device.transMode = Device.TRANS_MODE_RTSP;
                         }
-                        int iRet = AppContext.getInstance().addDevice(device);
-                        if (iRet != 0) {
-                            continue;
-                        }
+                        AppContext.getInstance().addDevice(device);
                     }
                     // Works on the first-seen message, at index 0; once it has gone on to the
                     // device, later new devices no longer start it again.
@@ -289,8 +286,7 @@ public class AutoConnectDevice extends BaseActivity {
     private String getApMac(){
         WifiManager wifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
-        String mac = info.getBSSID();
-        return mac;
+        return info.getBSSID();
     }
     private int setDevice(){
         // Only server code "1" goes on to the device. Any other code gets the same non-cancelable
@@ -346,7 +342,6 @@ public class AutoConnectDevice extends BaseActivity {
         // Each visit starts with an empty list. messageHashMap is kept, so addresses seen on an
         // earlier visit are not reported again.
         mediaDeviceMessages.clear();
-        mediaDeviceMessages.clear();
         tv_desc.setText("");
         // Registers this screen for scan reports; onPause sets the callback back to null.
         AppContext.getInstance().setScanResultCallback(m_scanResultCallback);
@@ -362,7 +357,7 @@ public class AutoConnectDevice extends BaseActivity {
         tv_device_name.setText("");
     }
     private void updateSSID(){
-        WifiManager manager =(WifiManager) getSystemService(this.WIFI_SERVICE);
+        WifiManager manager =(WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = manager.getConnectionInfo();
         // Despite its name this holds the IPv4 address as an int. 0 means no address, and -1 is
         // also treated as not connected.
@@ -390,7 +385,6 @@ public class AutoConnectDevice extends BaseActivity {
         AppContext.getInstance().getNetworkBroadcast().unregister(m_networkStateCallback);
         AppContext.getInstance().setScanResultCallback(null);
         m_DevScanHandler.removeCallbacksAndMessages(null);
-        mediaDeviceMessages.clear();
         mediaDeviceMessages.clear();
     }
 }

@@ -695,11 +695,11 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         AnimationSet set = new AnimationSet(true);
 
         if (menuExpanded) {
-            translate = translate = new TranslateAnimation(
+            translate = new TranslateAnimation(
                     TranslateAnimation.RELATIVE_TO_SELF, -1.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
                     TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
         } else {
-            translate = translate = new TranslateAnimation(
+            translate = new TranslateAnimation(
                     TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, -1.0f,
                     TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
         }
@@ -795,25 +795,22 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 break;
 
         }
-        SurfaceView surface = surfaceView;
-        SurfaceHolder surfaceHolder = this.surfaceHolder;
-        FrameLayout surfaceFrame = mSurfaceFrame;
         // set display size
         surfaceHolder.setFixedSize(mVideoWidth, mVideoHeight);
-        ViewGroup.LayoutParams lp = surface.getLayoutParams();
+        ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
         // The surface is scaled by full over visible size so the visible part fills the box. A
         // height of 1088 with 1080 visible and dh 1080 gives 1088, and the frame height
         // floor(1080) crops the extra 8 rows.
         lp.width = (int) Math.ceil(dw * mVideoWidth / mVideoVisibleWidth);
         lp.height = (int) Math.ceil(dh * mVideoHeight / mVideoVisibleHeight);
-        surface.setLayoutParams(lp);
+        surfaceView.setLayoutParams(lp);
         // set frame size (crop if necessary)
-        lp = surfaceFrame.getLayoutParams();
+        lp = mSurfaceFrame.getLayoutParams();
         lp.width = (int) Math.floor(dw);
         lp.height = (int) Math.floor(dh);
-        surfaceFrame.setLayoutParams(lp);
+        mSurfaceFrame.setLayoutParams(lp);
 
-        surface.invalidate();
+        surfaceView.invalidate();
     }
 
     /**

@@ -83,9 +83,7 @@ public class DeviceListActivity extends BaseActivity {
                         } else {
                             device.transMode = Device.TRANS_MODE_RTSP;
                         }
-                        int devIndex = AppContext.getInstance().addDevice(device);
-                        if (devIndex != 0) {
-                        }
+                        AppContext.getInstance().addDevice(device);
                     }
                     m_listItemAdapter.setData(mediaDeviceMessages);
                     m_listItemAdapter.notifyDataSetChanged();
@@ -313,9 +311,8 @@ public class DeviceListActivity extends BaseActivity {
             if (!messageHashMap.containsKey(ip)) {
                 messageHashMap.put(ip, deviceMessage);
                 ArrayList<MediaDeviceMessage> listValue = new ArrayList<MediaDeviceMessage>();
-                for (Object key : messageHashMap.keySet()) {
-                    String keyS = key.toString();
-                    listValue.add(messageHashMap.get(keyS));
+                for (String key : messageHashMap.keySet()) {
+                    listValue.add(messageHashMap.get(key));
                 }
                 // Swaps in a new list instead of changing the one the adapter holds; the handler
                 // passes it to the adapter before notifying.

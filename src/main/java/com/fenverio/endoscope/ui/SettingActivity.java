@@ -267,8 +267,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         Iterator<Map.Entry<Integer, CameraParam.StreamParamList>> iter = source
                 .entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<Integer, CameraParam.StreamParamList> entry = (Map.Entry<Integer, CameraParam.StreamParamList>) iter
-                    .next();
+            Map.Entry<Integer, CameraParam.StreamParamList> entry = iter.next();
             Integer key = entry.getKey();
             // The Integer key is unboxed, so this compares values, not references.
             if(key==format)
@@ -301,11 +300,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         Iterator<Map.Entry<Integer, CameraParam.StreamParamList>> iter = source
                 .entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<Integer, CameraParam.StreamParamList> entry = (Map.Entry<Integer, CameraParam.StreamParamList>) iter
-                    .next();
+            Map.Entry<Integer, CameraParam.StreamParamList> entry = iter.next();
             Integer key = entry.getKey();
             if (i==index){
-                picformat = (Integer) key;
+                picformat = key;
                 break;
             }
             i++;
@@ -345,8 +343,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         Iterator<Map.Entry<Integer, CameraParam.StreamParamList>> iter = source
                 .entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<Integer, CameraParam.StreamParamList> entry = (Map.Entry<Integer, CameraParam.StreamParamList>) iter
-                    .next();
+            Map.Entry<Integer, CameraParam.StreamParamList> entry = iter.next();
             Integer key = entry.getKey();
             CameraParam.StreamParamList spList = entry.getValue();
             if (key.equals(1))
@@ -364,8 +361,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private String[] ArrayList2Array(ArrayList list) {
         String[] array = new String[list.size()];
-        String[] dest = (String[]) (String[]) list.toArray(array);
-        return dest;
+        return (String[]) list.toArray(array);
     }
 
     public void showPicFormatActionSheet() {
@@ -473,7 +469,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void run() {
 				try {
-					int resp_code = HttpRequest.get(url).code();
+					HttpRequest.get(url).code();
 				} catch (Exception e) {
 
 				}

@@ -335,7 +335,7 @@ public class CameraBroadCtrl extends DelayMessage {
 	
 	@Override
 	public boolean isDelay(byte[] data) {
-		return isTcpConnect == true ? false : true;
+		return !isTcpConnect;
 	}
 	
 	/**
@@ -360,7 +360,7 @@ public class CameraBroadCtrl extends DelayMessage {
 			CameraBroadMessageProtos.CameraBroadMessage broadMsg = null;
 			
 			try {
-				broadMsg = CameraBroadMessageProtos.CameraBroadMessage.parseFrom(data.getBytes("iso8859-1"));;
+				broadMsg = CameraBroadMessageProtos.CameraBroadMessage.parseFrom(data.getBytes("iso8859-1"));
 
 			} catch (InvalidProtocolBufferException e) {
 				e.printStackTrace();

@@ -50,7 +50,7 @@ public class EncryptCtrl {
 		Builder builder = EncryptControlProtos.EncryptControlMessage.newBuilder();
 		builder.setType(MsgType.MSG_TYPE_ENCRYPT_PARAM);
 		String port = "";
-		EncryptParam.Builder encryptParam = EncryptControlProtos.EncryptControlMessage.EncryptParam.newBuilder();
+		EncryptParam.Builder encryptParam = EncryptParam.newBuilder();
 		encryptParam.setPort(port);
 		String outputMode;
 		String dataMode;

@@ -58,7 +58,7 @@ public class UpdateRecordDao {
 	 * 
 	 */
 	public void deleteOldPerson(UpdateRecordInfo recordInfo) {
-		db.delete(UpdateRecordDbHelper.TABLE_NAME, "ssid = ?",new String[] { String.valueOf(recordInfo.ssid) });
+		db.delete(UpdateRecordDbHelper.TABLE_NAME, "ssid = ?",new String[] { recordInfo.ssid });
 	}
 
 	public List<UpdateRecordInfo> query() {
