@@ -62,7 +62,7 @@ public class CameraOperation {
         mMediaPlayer = newMediaPlayer();
     }
 
-    private static LibVLC LibVLC() {
+    private static LibVLC libVLC() {
         return VLCInstance.get();
     }
 
@@ -71,7 +71,7 @@ public class CameraOperation {
      * events like the first one.
      */
     private MediaPlayer newMediaPlayer() {
-    	MediaPlayer mp = new MediaPlayer(LibVLC());
+    	MediaPlayer mp = new MediaPlayer(libVLC());
     	if (mp.setAudioOutput("android_audiotrack")) {
     		mIsAudioTrack = true;
     	} else {

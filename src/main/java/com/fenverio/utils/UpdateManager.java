@@ -665,10 +665,10 @@ public class UpdateManager {
 			hasBroadIdMd5=true;
 		if(hasBroadIdMd5&&AppContext.getInstance().getCameraParam().getBroadIdMd5().equals(broadIdMd5))
 			broadIdMatches=true;	
-		File m_hasDownFile=new File(Path);		
+		File downloadedFile=new File(Path);		
 		if(broadIdMatches&&(AppContext.getInstance().getCameraParam().broadVersionCode!=0)&&
 				AppContext.getInstance().getCameraParam().broadVersionCode<Integer.parseInt(boardServerVersion)&&
-				m_hasDownFile.exists())
+				downloadedFile.exists())
 		{
 			m_hasNewBroadAppVersion=true;	
 		}			
@@ -679,7 +679,7 @@ public class UpdateManager {
 				((AppContext.getInstance().getCameraParam().broadVersionCode<Integer.parseInt(boardServerVersion)&&
 						(AppContext.getInstance().getCameraParam().broadVersionCode!=0))
 						&&(!AppContext.getInstance().connectedIP.equals("")))
-						&&m_hasDownFile.exists())
+						&&downloadedFile.exists())
 		{
 			m_installMobileAppAferBroadApp=true;
 			Message msg=myHandler.obtainMessage(INSTALL_BROAD_APP, new Runnable() {

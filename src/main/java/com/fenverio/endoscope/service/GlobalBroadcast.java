@@ -7,6 +7,7 @@ package com.fenverio.endoscope.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 
 public class GlobalBroadcast extends BroadcastReceiver {
 	
@@ -15,15 +16,15 @@ public class GlobalBroadcast extends BroadcastReceiver {
 		String action = intent.getAction();
 		ScanDevice serve = ScanDevice.getInstance(context);
 		
-		if (!intent.getAction().equals(android.net.wifi.WifiManager.RSSI_CHANGED_ACTION)) {
+		if (!action.equals(WifiManager.RSSI_CHANGED_ACTION)) {
 
-			if (intent.getAction().equals(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
+			if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				
-			      ScanDevice JniService = ScanDevice.getInstance(context); 
+			      ScanDevice scanDevice = ScanDevice.getInstance(context); 
 			      // The intent is forwarded only when getInstance returns a non-null instance.
-			      if(null != JniService)
+			      if(null != scanDevice)
 			      {
-			    	  JniService.notifyBroadcast(context,intent);
+			    	  scanDevice.notifyBroadcast(context,intent);
 			      }
 			}
 		}

@@ -303,9 +303,9 @@ public class APListActivityForTestHardware extends BaseActivity {
                 textView.setText(getConnectSSID());
                 boolean hasChanged = false;
                 ArrayList<ScanResult> ftrDevice = new ArrayList<ScanResult>();
-                ArrayList<ScanResult> ftrdevice = m_wifi.getAPList();
-                int count = ftrdevice.size();
-                for (ScanResult sr : ftrdevice) {
+                ArrayList<ScanResult> apList = m_wifi.getAPList();
+                int count = apList.size();
+                for (ScanResult sr : apList) {
                     // Only SSIDs starting with XJ, FTR or WIFI_EYE are listed.
                     if (sr.SSID.startsWith("XJ") || sr.SSID.startsWith("FTR") || sr.SSID.startsWith("WIFI_EYE")) {
                         ftrDevice.add(sr);

@@ -222,10 +222,10 @@ public class APListActivityForwifiboxS1 extends BaseActivity {
         m_DevScanListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                // arg2 indexes m_ftrdevice directly, which matches because the adapter returns
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // position indexes m_ftrdevice directly, which matches because the adapter returns
                 // entries in list order with position as the id.
-                currentConnectAP = m_ftrdevice.get(arg2);
+                currentConnectAP = m_ftrdevice.get(position);
                 connectDevice(1, "Please wait...");
             }
         });

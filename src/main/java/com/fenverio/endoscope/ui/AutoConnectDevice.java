@@ -359,10 +359,10 @@ public class AutoConnectDevice extends BaseActivity {
     private void updateSSID(){
         WifiManager manager =(WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = manager.getConnectionInfo();
-        // Despite its name this holds the IPv4 address as an int. 0 means no address, and -1 is
-        // also treated as not connected.
-        int ssid = info.getIpAddress();
-        if ( ssid != 0 && ssid != -1) {
+        // The IPv4 address as an int. 0 means no address, and -1 is also treated as not
+        // connected.
+        int ipAddress = info.getIpAddress();
+        if ( ipAddress != 0 && ipAddress != -1) {
             // A hidden network shows the literal text "hidden" after the label instead of its
             // SSID.
             if (info.getHiddenSSID()){

@@ -232,20 +232,20 @@ public class DeviceListActivity extends BaseActivity {
             m_listItemAdapter = new DevicesListAdapter(mediaDeviceMessages);
             m_DevScanListView.setAdapter(m_listItemAdapter);
             m_llLoading = findViewById(R.id.ll_loading);
-            boolean finalFromSettings = false;
+            boolean fromSettings = false;
             Intent intent = getIntent();
             // from_setting is true when the activity was opened from settings; then the files
             // button just closes this screen.
             if (intent.hasExtra("from_setting")) {
-                finalFromSettings = intent.getBooleanExtra("from_setting", false);
+                fromSettings = intent.getBooleanExtra("from_setting", false);
             }
 
             ImageButton imageButton = (ImageButton) findViewById(R.id.btn_files);
-            final boolean finalFromSettings1 = finalFromSettings;
+            final boolean finalFromSettings = fromSettings;
             imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (finalFromSettings1) {
+                    if (finalFromSettings) {
                         DeviceListActivity.this.finish();
                     } else {
                         if(AppContext.getInstance().getServerCode().equals("1")){

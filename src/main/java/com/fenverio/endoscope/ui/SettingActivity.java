@@ -37,8 +37,8 @@ import java.util.Map;
 
 public class SettingActivity extends BaseActivity implements View.OnClickListener {
 
-    private RelativeLayout rl_switch_picformat, rl_switch_notification,
-            rl_switch_sound, rl_switch_speaker, rl_over_tcp, rl_switch_bright,
+    private RelativeLayout rl_switch_picformat, rl_resolution,
+            rl_channel, rl_device_list, rl_over_tcp, rl_switch_bright,
             rl_update ;
 
     private TextView picformatTextView, resoluTextView, channelTextView,
@@ -88,9 +88,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         textViewMobileID.setText(AppContext.getInstance().getMobileUUID());
 
         rl_switch_picformat = (RelativeLayout) findViewById(R.id.pic_format);
-        rl_switch_notification = (RelativeLayout) findViewById(R.id.resolution);
-        rl_switch_sound = (RelativeLayout) findViewById(R.id.channel);
-        rl_switch_speaker = (RelativeLayout) findViewById(R.id.rl_switch_speaker);
+        rl_resolution = (RelativeLayout) findViewById(R.id.resolution);
+        rl_channel = (RelativeLayout) findViewById(R.id.channel);
+        rl_device_list = (RelativeLayout) findViewById(R.id.rl_switch_speaker);
         rl_over_tcp = (RelativeLayout) findViewById(R.id.ly_overtcp);
         rl_switch_bright = (RelativeLayout) findViewById(R.id.camera_led_bright);
         rl_update = (RelativeLayout) findViewById(R.id.rl_update);
@@ -105,9 +105,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         brightTextView = (TextView) findViewById(R.id.iv_switch_open_bright_ctrl);
 
         rl_switch_picformat.setOnClickListener(this);
-        rl_switch_notification.setOnClickListener(this);
-        rl_switch_sound.setOnClickListener(this);
-        rl_switch_speaker.setOnClickListener(this);
+        rl_resolution.setOnClickListener(this);
+        rl_channel.setOnClickListener(this);
+        rl_device_list.setOnClickListener(this);
         rl_over_tcp.setOnClickListener(this);
         rl_switch_bright.setOnClickListener(this);
 

@@ -57,7 +57,7 @@ public class UpdateRecordDao {
 	 * 删除一个
 	 * 
 	 */
-	public void deleteOldPerson(UpdateRecordInfo recordInfo) {
+	public void deleteRecord(UpdateRecordInfo recordInfo) {
 		db.delete(UpdateRecordDbHelper.TABLE_NAME, "ssid = ?",new String[] { recordInfo.ssid });
 	}
 
