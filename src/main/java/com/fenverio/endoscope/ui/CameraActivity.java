@@ -908,9 +908,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     FTRCallback<Boolean> m_scanResultCallback = new FTRCallback<Boolean>() {
         @Override
         public Boolean process(Object object, int what, int param1, int parma2) {
-            MediaDeviceMessageProtos.MediaDeviceMessage msAll = (MediaDeviceMessageProtos.MediaDeviceMessage) object;
-            if (msAll.getCameraStatus() != MediaDeviceMessageProtos.MediaDeviceMessage.CameraStatus.CAMERA_STATUS_CLOSED
-                    && msAll.getCameraStatus() != MediaDeviceMessageProtos.MediaDeviceMessage.CameraStatus.CAMERA_STATUS_INIT) {
+            MediaDeviceMessageProtos.MediaDeviceMessage deviceMessage = (MediaDeviceMessageProtos.MediaDeviceMessage) object;
+            if (deviceMessage.getCameraStatus() != MediaDeviceMessageProtos.MediaDeviceMessage.CameraStatus.CAMERA_STATUS_CLOSED
+                    && deviceMessage.getCameraStatus() != MediaDeviceMessageProtos.MediaDeviceMessage.CameraStatus.CAMERA_STATUS_INIT) {
                 delayHander.sendEmptyMessageDelayed(PLAY_TIMEOUT, 100);
                 AppContext.getInstance().setScanResultCallback(null);
             }

@@ -133,13 +133,13 @@ public class NetworkUtil {
 		}
 	}
 	
-	public static boolean checkEnable(Context paramContext)
+	public static boolean checkEnable(Context context)
 	{
-		boolean i = false;
-		NetworkInfo localNetworkInfo = ((ConnectivityManager)paramContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		if ((localNetworkInfo != null) && (localNetworkInfo.isAvailable()))
-			i = true;
-		return i;
+		boolean enabled = false;
+		NetworkInfo networkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		if ((networkInfo != null) && (networkInfo.isAvailable()))
+			enabled = true;
+		return enabled;
 	}
 
 	/**
@@ -158,8 +158,8 @@ public class NetworkUtil {
 		try {
 			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-			int i = wifiInfo.getIpAddress();
-			return int2ip(i);
+			int ipAddress = wifiInfo.getIpAddress();
+			return int2ip(ipAddress);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -152,12 +152,12 @@ public class TCPClient extends DataUnit{
 		private void newSocket(){
 			try {
 				m_socket = new Socket();
-				InetSocketAddress csadds1 = new InetSocketAddress(InetAddress.getByName(m_ip), m_port);
+				InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(m_ip), m_port);
 				m_socket.setTcpNoDelay(true);
 				m_socket.setReuseAddress(true);
 				// Three second connect timeout; on failure isSocketReady stays false and the read
 				// loop retries via the len < 0 branch.
-				m_socket.connect(csadds1,3000);
+				m_socket.connect(address,3000);
 			} catch (IOException e) {
 				Log.e("TCPClient", "connect " + m_ip + ":" + m_port + "timeout");
 				return;
