@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 and J16: the hardware-test list and the wifibox S1 list, up to the licence gate; what all three lists share. */
+/** The hardware-test list and the wifibox S1 list, up to the licence gate; what all three lists share. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessPointListsTest {
     private WifiManager wifi;

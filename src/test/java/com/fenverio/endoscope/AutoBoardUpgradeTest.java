@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 with J11: an Auto board firmware is sent by itself, then the newer app waiting for it is installed. */
+/** Board firmware upgrade after the update check: an Auto board firmware is sent by itself, then the newer app waiting for it is installed. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoBoardUpgradeTest {
     @Rule

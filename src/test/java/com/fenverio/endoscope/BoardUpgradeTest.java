@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J12: "update now" sends the newer board firmware to the board stand-in and waits for its reboot; a send that fails waits for nothing. */
+/** Board firmware upgrade: "update now" sends the newer board firmware to the board stand-in and waits for its reboot; a send that fails waits for nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardUpgradeTest {
     @Rule

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3-J8 behind the licence gate: connected to the board stand-in with broadInit, as the gate would. */
+/** The camera screen behind the licence gate: connected to the board stand-in with broadInit, as the gate would. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
     private CameraBoard board;

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1, J2, J17, J18, J19: finding cameras and connecting, with the board stand-in as the peer. */
+/** Finding cameras and connecting, with the board stand-in as the peer. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
     private CameraBoard board;

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the factory upgrade list. */
+/** The factory upgrade list. */
 @RunWith(RobolectricTestRunner.class)
 public class FactoryUpgradeListTest {
     @Rule

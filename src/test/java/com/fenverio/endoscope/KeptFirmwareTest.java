@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J11 after a restart: a board firmware that an earlier run downloaded is no factory image. */
+/** The update check after a restart: a board firmware that an earlier run downloaded is no factory image. */
 @RunWith(RobolectricTestRunner.class)
 public class KeptFirmwareTest {
     @Rule

@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertTrue;
 
-/** J11: update server replies longer than one read, with release notes the app does not show. */
+/** Update check: update server replies longer than one read, with release notes the app does not show. */
 @RunWith(RobolectricTestRunner.class)
 public class LongServerReplyTest {
     private static final String APP = "the new app";

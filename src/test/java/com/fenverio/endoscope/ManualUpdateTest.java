@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the manual update screen records the board version for the SSID. */
+/** The manual update screen records the board version for the SSID. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualUpdateTest {
     private CameraBoard board;

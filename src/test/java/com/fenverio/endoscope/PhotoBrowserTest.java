@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the photo browser over the camera folders and the media store. */
+/** The photo browser over the camera folders and the media store. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoBrowserTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: the public calls and the links they rest on. */
+/** The public calls and the links they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest {
 

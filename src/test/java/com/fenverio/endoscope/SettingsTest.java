@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 and J7's sheet, connected to the board stand-in behind the licence gate. */
+/** The settings screen and its LED sheet, connected to the board stand-in behind the licence gate. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private CameraBoard board;

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the app update check against the update-server stand-in. */
+/** The app update check against the update-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     @Rule
